@@ -1,0 +1,36 @@
+package com.draratro.sid.notifybravia.model;
+
+import android.content.Context;
+
+import com.draratro.sid.notifybravia.util.Logger;
+
+/**
+ * This is the static entry point to the single CWiFi instance. open hands over the context, which
+ * onDiscoveryTimeout needs before it can build anything.
+ */
+public final class CConnector {
+
+	/* get the static handle */
+	static public DiscoveryListener getProtocolInstance() {
+
+		Logger.verbose("CConnector","CConnector getProtocolInstance ");
+		return CWiFi.getInstance();
+	}
+
+	/* get the static handle */
+	static public DiscoveryListener open(Context context) {
+
+		Logger.verbose("CConnector","CConnector open");
+		DiscoveryListener instance = CWiFi.getInstance();
+		if (instance != null) {
+			/* hand the context to the protocol instance */
+			instance.onDiscoveryStart(context);
+		}
+		Logger.verbose("CConnector","CConnector open "+instance);
+		Logger.verbose("CConnector","CConnector context "+context);
+
+		return instance;
+
+	}
+
+}

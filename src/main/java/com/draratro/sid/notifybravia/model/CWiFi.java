@@ -1,0 +1,72 @@
+package com.draratro.sid.notifybravia.model;
+
+import android.content.Context;
+
+import com.draratro.sid.notifybravia.util.Logger;
+
+public final class CWiFi implements DiscoveryListener {
+
+	/**
+	 * This is an eager singleton, and every caller shares its state.
+	 */
+	private static final CWiFi instance = new CWiFi();
+	private CDevice device = null;
+	private DialFinder directManager;
+	private boolean initialized;
+	private Context context;
+
+	private CWiFi() {
+
+	}
+
+	/* get the CWiFi instance */
+	public static CWiFi getInstance() {
+		return instance;
+
+	}
+
+	@Override
+	public void onDiscoveryStart(Context cntxt)
+	{
+		this.context = cntxt;
+	}
+	
+	/* send data to the remote device */
+	@Override
+	public void onDeviceDiscovered(String deviceName,int type) {
+
+		Logger.info("CWiFi", "sendDataToRemoteDevice");
+		// Sends are skipped until onDiscoveryTimeout has created the device.
+		if (device != null) {
+			if(context != null){
+        		device.sendDataToRemoteDevice(context,deviceName,type);
+        	}
+		}
+	}
+
+	@Override
+	public void onDiscoveryTimeout() {
+
+		/* create the device and the DIAL finder */
+		Logger.info("CWiFi", "initializeWifi cntxt "+context);
+		// onDiscoveryStart must run first; without a context, nothing is created.
+		if(context != null) {
+			device = new CDevice(context);
+			directManager = new DialFinder(device, context);
+			initialized = true;
+		}
+		Logger.info("CWiFi", "initializeWifiDirect END");
+	}
+
+	@Override
+	public void onDiscoveryStop() {
+			
+		Logger.info("CWiFi", "initiateDiscovery");
+		// directManager is set only by onDiscoveryTimeout. Calling this earlier throws
+		// NullPointerException.
+		directManager.start2();
+		Logger.info("CWiFi", "initiateDiscovery END");
+	}
+
+
+}

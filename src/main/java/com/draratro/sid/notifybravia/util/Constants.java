@@ -1,0 +1,13 @@
+package com.draratro.sid.notifybravia.util;
+
+import java.util.concurrent.TimeUnit;
+
+public final class Constants {
+
+    public static final String[] emptyStrings = new String[] {};
+
+    /**
+     * 10 seconds is 10000 ms; openConnection2 uses it for both connect and read timeouts.
+     */
+    public static final int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(10);
+}
