@@ -64,7 +64,7 @@ public final class CWiFi implements DiscoveryListener {
 		Logger.info("CWiFi", "initiateDiscovery");
 		// directManager is set only by onDiscoveryTimeout. Calling this earlier throws
 		// NullPointerException.
-		directManager.start2();
+		directManager.start();
 		Logger.info("CWiFi", "initiateDiscovery END");
 	}
 

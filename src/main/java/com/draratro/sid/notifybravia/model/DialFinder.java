@@ -147,7 +147,7 @@ public final class DialFinder {
                     HttpURLConnection urlConnection = null;
 
                     try {
-                        urlConnection = NotificationSender.openConnection(apiLocationHeader);
+                        urlConnection = NotificationSender.openConnection2(apiLocationHeader);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
                         // The Application-URL header is read before the body, and it becomes the

@@ -327,7 +327,7 @@ public class SetupWizardTvList extends Activity {
         tvList.clear();
         for (int i = 0; i < tvs.size(); i++) {
             String dialName = tvs.get(i).getName();
-            String deId = tvs.get(i).getId();
+            String deId = tvs.get(i).getUuid();
 
             boolean choice = false;
             if (deId.equals(selectedTvId)) {

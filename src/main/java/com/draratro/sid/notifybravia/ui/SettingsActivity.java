@@ -533,7 +533,7 @@ public class SettingsActivity extends Activity {
             if (mPariedDeviceTitle != null && device.getName() != null) {
                 mPariedDeviceTitle.setText(device.getName());
             }
-            int connectedStatus = DataBaseWrapper.getConnectedState(device.getId());
+            int connectedStatus = DataBaseWrapper.getConnectedState(device.getUuid());
             String[] arr = mAppContext.getResources().getStringArray(R.array.paired_devices_status);
             // connectedStatus indexes paired_devices_status. A value of 0 means disconnected and
             // dims the title and subtitle to 0.5; any other value shows them at full opacity.
@@ -562,7 +562,7 @@ public class SettingsActivity extends Activity {
     private void sendTestMessage() {
         Logger.info(CLASS_NAME, "sendTestMessage:");
         DeviceInfo info = DataBaseWrapper.getPreviousDialDevice();
-        int connectedStatus = DataBaseWrapper.getConnectedState(info.getId());
+        int connectedStatus = DataBaseWrapper.getConnectedState(info.getUuid());
         // A status of 0 means the paired device is disconnected. The error is shown with isSetup
         // true, so code 105 is reported too.
         if (connectedStatus == 0) {

@@ -142,7 +142,7 @@ public final class NotificationSender {
                 int responseCode = 0;
                 try {
                     String url =
-                        device.getBaseUrl() + NotificationUtils.getPreference(getContext(), device.getDeviceId());
+                        device.getAppUrl() + NotificationUtils.getPreference(getContext(), device.getUuid());
 
                     Logger.verbose("NotificationSendingUtil", "dial POST url " + url);
                     con = openConnection2(url);
@@ -169,17 +169,17 @@ public final class NotificationSender {
                     if (200 == responseCode || 201 == responseCode) {
 
                         Logger.info("NotificationSendingUtil", "post response success");
-                        DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 1);
+                        DataBaseWrapper.updateDialDeviceState(device.getUuid(), 1);
                     } else {
 
-                        DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 0);
+                        DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
 
                         sendMSearch(retryAttention);
                     }
                 } catch (IOException e) {
                     // An I/O failure is handled like a failing code. Other exceptions below only
                     // log and leave the stored state untouched.
-                    DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 0);
+                    DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
                     Logger.error("NotificationSendingUtil",
                         "IOException during sendDataToConnectedDevice");
                     sendMSearch(retryAttention);
@@ -259,7 +259,7 @@ public final class NotificationSender {
                 int responseCode = 0;
                 try {
                     String url =
-                        device.getBaseUrl() + NotificationUtils.getPreference(getContext(), device.getDeviceId());
+                        device.getAppUrl() + NotificationUtils.getPreference(getContext(), device.getUuid());
                     con = openConnection2(url);
 
                     con.setRequestMethod("GET");
@@ -274,14 +274,14 @@ public final class NotificationSender {
                     if (200 == responseCode && accessFlag) {
                         // update the state
 
-                        DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 1);
+                        DataBaseWrapper.updateDialDeviceState(device.getUuid(), 1);
                     } else {
                         // update the state
 
-                        DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 0);
+                        DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
                     }
                 } catch (IOException e) {
-                    DataBaseWrapper.updateDialDeviceState(device.getDeviceId(), 0);
+                    DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
                     Logger.error("NotificationSendingUtil", "Exception in updateDeviceStatus");
                 } finally {
                     if (con != null) {

@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
 import com.draratro.sid.notifybravia.model.DeviceInfo;
@@ -209,7 +209,7 @@ public class NotificationUtils {
 	public static String getContactName(Context context, String phoneNumber) {
 		String contactName = "";
 		if (Build.VERSION.SDK_INT >= 23) {
-			boolean contactAccessGiven = a_2.a(
+			boolean contactAccessGiven = ActivityCompat.checkSelfPermission(
 					context , "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED ? true : false;
 			if(!contactAccessGiven){
 				return contactName;
@@ -408,7 +408,7 @@ public class NotificationUtils {
 
 		DeviceInfo dvf = (DataBaseWrapper.getPreviousDialDevice());
 
-		if (dvf !=null && dvf.getStatus() == 0 && isAccEnabled && isSettinbtnEnabled
+		if (dvf !=null && dvf.getState() == 0 && isAccEnabled && isSettinbtnEnabled
 				&& isWifiConnected) {
 
 			pairedStatus = 105;
