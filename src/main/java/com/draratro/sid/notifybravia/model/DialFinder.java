@@ -355,9 +355,10 @@ public final class DialFinder {
 
     public void start() {
         try {
-            // This is the standard SSDP multicast address. A literal IP needs no DNS lookup. If it
-            // fails, startBroadcast still runs with the previous address value.
-            broadcastAddress = InetAddress.getByName("239.255.255.250");
+            // The standard SSDP multicast address, unless the ssdp.address setting names another
+            // (tests and local runs point it at this machine). A literal IP needs no DNS lookup. If
+            // it fails, startBroadcast still runs with the previous address value.
+            broadcastAddress = InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250"));
         } catch (final UnknownHostException e) {
             Logger.error("DialFinder", "UnknownHostException mBroadcastAddress");
         }

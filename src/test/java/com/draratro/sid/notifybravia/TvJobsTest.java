@@ -1,0 +1,165 @@
+package com.draratro.sid.notifybravia;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import com.draratro.sid.notifybravia.model.DeviceInfo;
+import com.draratro.sid.notifybravia.model.NLService;
+import com.draratro.sid.notifybravia.model.SelectableItem;
+import com.draratro.sid.notifybravia.setup.SetupWizardAccessibilityService;
+import com.draratro.sid.notifybravia.setup.SetupWizardTvConnection;
+import com.draratro.sid.notifybravia.setup.SetupWizardTvList;
+import com.draratro.sid.notifybravia.state.NotificationState;
+import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
+import com.draratro.sid.notifybravia.ui.SettingsActivity;
+import com.draratro.sid.notifybravia.util.NotificationUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import tv.TvStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finding, pairing and sending to the TV stand-in. */
+public class TvJobsTest extends AppTest {
+
+    static final String KEY = "YOUR_AES_KEY_16B";
+    private TvStandIn tv;
+
+    @After
+    public void stopTv() {
+        if (tv != null) {
+            tv.stop();
+        }
+    }
+
+    private SetupWizardTvList openTvListFromConnectionStep() {
+        SetupWizardTvConnection connection = Robolectric.setupActivity(SetupWizardTvConnection.class);
+        connection.findViewById(R.id.button_next).performClick();
+        Intent toList = shadowOf(connection).getNextStartedActivity();
+        return Robolectric.buildActivity(SetupWizardTvList.class, toList).setup().get();
+    }
+
+    private ListView searchUntilListed(SetupWizardTvList list) throws Exception {
+        await("the TV to be stored", () -> !DataBaseWrapper.getAllDialDevices().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ListView tvs = list.findViewById(R.id.tv_list);
+        await("the TV to be listed", () -> tvs.getAdapter() != null && tvs.getChildCount() == 1);
+        return tvs;
+    }
+
+    /** J3: the search finds the stand-in, the list shows it, picking it and Next pair it. */
+    @Test
+    public void findsListsAndPairsTheTv() throws Exception {
+        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        SetupWizardTvList list = openTvListFromConnectionStep();
+        ListView tvs = searchUntilListed(list);
+        assertEquals("Living room TV", ((SelectableItem) tvs.getAdapter().getItem(0)).getName());
+
+        shadowOf(tvs).performItemClick(0);
+        assertTrue(list.findViewById(R.id.button_next).isEnabled());
+        list.findViewById(R.id.button_next).performClick();
+
+        DeviceInfo paired = DataBaseWrapper.getPreviousDialDevice();
+        assertEquals("tv-1", paired.getUuid());
+        assertEquals(1, paired.getPrevious());
+        assertEquals("tv-1", NotificationUtils.getLastConnectedTvUuid(app));
+        assertEquals(SetupWizardAccessibilityService.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J9: the test message reaches the TV as encrypted JSON of the privacy level. */
+    @Test
+    public void testMessageReachesTheTv() throws Exception {
+        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        SettingsActivity settings = pairAndSwitchOn(tv, "tv-1");
+        shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
+        await("the TV to get the message", () -> tv.received().size() == 1);
+        JSONObject basic = new JSONObject(tv.received().get(0));
+        assertEquals("Basic", basic.getString("NOTIFY_PRIVACY_LEVEL"));
+        assertEquals("", basic.getString("NOTIFY_MESSAGE"));
+        assertEquals(NotificationUtils.getStoredDeviceName(app), basic.getString("NOTIFY_DEVICE_NAME"));
+
+        NotificationUtils.savePrivacyLevel(app, 1);
+        shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
+        await("the TV to get the second message", () -> tv.received().size() == 2);
+        JSONObject advanced = new JSONObject(tv.received().get(1));
+        assertEquals("Advanced", advanced.getString("NOTIFY_PRIVACY_LEVEL"));
+        assertEquals(app.getString(R.string.test_app_message), advanced.getString("NOTIFY_MESSAGE"));
+    }
+
+    /** J9: once the status probe finds the TV gone, the test message shows the disconnected dialog. */
+    @Test
+    public void testMessageToAGoneTvShowsDisconnected() throws Exception {
+        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        SettingsActivity settings = pairAndSwitchOn(tv, "tv-1");
+        tv.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await("the probe to mark the TV gone", () -> DataBaseWrapper.getConnectedState("tv-1") == 0);
+        shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.error_paired_device_disconnected), shadowOf(dialog).getMessage().toString());
+        assertTrue(tv.received().isEmpty());
+    }
+
+    /**
+     * Pairs the TV as the TV list's Next stores it, then turns notifications on as a user does:
+     * Wi-Fi connected, the listener connected, the settings switch on; waits for the status probe.
+     */
+    SettingsActivity pairAndSwitchOn(TvStandIn tv, String uuid) throws Exception {
+        DataBaseWrapper.insertDialDevice(new DeviceInfo(uuid, "http://127.0.0.1:" + tv.port() + "/apps/",
+                "Living room TV", "Stand-in", "TV-1", 0, 0));
+        NotificationUtils.savePreference(app, uuid, "NotifyBraviaRel");
+        DataBaseWrapper.setDialDeviceState(uuid, 1);
+        NotificationUtils.saveLastConnectedTvUuid(app, uuid);
+        setWifiConnected(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NLService.class).flattenToString());
+        Robolectric.setupService(NLService.class).onListenerConnected();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals(NotificationState.NotificationStatus.ON, NotificationState.getInstance().getState());
+        await("the status probe", () -> DataBaseWrapper.getConnectedState(uuid) == 1);
+        return settings;
+    }
+
+    /** J3: with no TV the search ends in the error dialog; Cancel ends the wizard. */
+    @Test
+    public void noTvShowsRetryAndCancel() throws Exception {
+        SetupWizardTvList list = openTvListFromConnectionStep();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.tvlist_no_device_found), shadowOf(error).getMessage().toString());
+        assertEquals(app.getString(R.string.alert_retry), error.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(321, shadowOf(list).getResultCode());
+        assertTrue(list.isFinishing());
+    }
+
+    /** J3: a TV with only the older app shows the upgrade info and keeps Next off. */
+    @Test
+    public void olderTvAppKeepsNextOff() throws Exception {
+        tv = TvStandIn.start("Old TV", "tv-old", KEY, 0, "NotifyBraviaFirst");
+        SetupWizardTvList list = openTvListFromConnectionStep();
+        ListView tvs = searchUntilListed(list);
+        shadowOf(tvs).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.findViewById(R.id.button_next).isEnabled());
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.tv_application_upgrade_info), shadowOf(info).getMessage().toString());
+    }
+}
