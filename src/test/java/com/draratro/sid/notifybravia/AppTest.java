@@ -9,9 +9,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.draratro.sid.notifybravia.model.DeviceInfo;
 import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.setup.SetupWizardTvList;
 import com.draratro.sid.notifybravia.state.AccessibilityState;
@@ -20,17 +24,25 @@ import com.draratro.sid.notifybravia.state.NotificationState;
 import com.draratro.sid.notifybravia.state.ScreenState;
 import com.draratro.sid.notifybravia.state.SettingsState;
 import com.draratro.sid.notifybravia.state.WifiState;
+import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
 import com.draratro.sid.notifybravia.ui.NotificationApplication;
+import com.draratro.sid.notifybravia.ui.SettingsActivity;
+import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import tv.TvStandIn;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +54,46 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected static final String KEY = "YOUR_AES_KEY_16B";
+    protected static final String HOME_BSSID = "0a:00:00:00:00:01";
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The TV stand-in a test starts, stopped after it. */
+    protected TvStandIn tv;
+    /** The notification listener, once pairAndSwitchOn has connected it. */
+    protected NLService listener;
+
+    @After
+    public void stopTv() {
+        if (tv != null) {
+            tv.stop();
+        }
+    }
+
+    /**
+     * Pairs the TV as the TV list's Next stores it, then turns notifications on as a user does:
+     * Wi-Fi connected, the listener connected, the settings switch on; waits for the status probe.
+     */
+    protected SettingsActivity pairAndSwitchOn(String uuid) throws Exception {
+        DataBaseWrapper.insertDialDevice(new DeviceInfo(uuid, "http://127.0.0.1:" + tv.port() + "/apps/",
+                "Living room TV", "Stand-in", "TV-1", 0, 0));
+        NotificationUtils.savePreference(app, uuid, "NotifyBraviaRel");
+        DataBaseWrapper.setDialDeviceState(uuid, 1);
+        NotificationUtils.saveLastConnectedTvUuid(app, uuid);
+        setWifiConnected(true);
+        WifiInfo router = ShadowWifiInfo.newInstance();
+        shadowOf(router).setBSSID(HOME_BSSID);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(router);
+        NotificationUtils.saveLastConnectedRouterBssid(app, HOME_BSSID);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NLService.class).flattenToString());
+        listener = Robolectric.setupService(NLService.class);
+        listener.onListenerConnected();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals(NotificationState.NotificationStatus.ON, NotificationState.getInstance().getState());
+        await("the status probe", () -> DataBaseWrapper.getConnectedState(uuid) == 1);
+        return settings;
+    }
+
 
     @After
     public void clearSingletons() throws Exception {

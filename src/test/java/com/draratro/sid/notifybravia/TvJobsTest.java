@@ -1,25 +1,20 @@
 package com.draratro.sid.notifybravia;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import com.draratro.sid.notifybravia.model.DeviceInfo;
-import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.model.SelectableItem;
 import com.draratro.sid.notifybravia.setup.SetupWizardAccessibilityService;
 import com.draratro.sid.notifybravia.setup.SetupWizardTvConnection;
 import com.draratro.sid.notifybravia.setup.SetupWizardTvList;
-import com.draratro.sid.notifybravia.state.NotificationState;
 import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
 import com.draratro.sid.notifybravia.ui.SettingsActivity;
 import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,16 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Finding, pairing and sending to the TV stand-in. */
 public class TvJobsTest extends AppTest {
-
-    static final String KEY = "YOUR_AES_KEY_16B";
-    private TvStandIn tv;
-
-    @After
-    public void stopTv() {
-        if (tv != null) {
-            tv.stop();
-        }
-    }
 
     private SetupWizardTvList openTvListFromConnectionStep() {
         SetupWizardTvConnection connection = Robolectric.setupActivity(SetupWizardTvConnection.class);
@@ -85,7 +70,7 @@ public class TvJobsTest extends AppTest {
     @Test
     public void testMessageReachesTheTv() throws Exception {
         tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
-        SettingsActivity settings = pairAndSwitchOn(tv, "tv-1");
+        SettingsActivity settings = pairAndSwitchOn("tv-1");
         shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
         await("the TV to get the message", () -> tv.received().size() == 1);
         JSONObject basic = new JSONObject(tv.received().get(0));
@@ -105,7 +90,7 @@ public class TvJobsTest extends AppTest {
     @Test
     public void testMessageToAGoneTvShowsDisconnected() throws Exception {
         tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
-        SettingsActivity settings = pairAndSwitchOn(tv, "tv-1");
+        SettingsActivity settings = pairAndSwitchOn("tv-1");
         tv.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await("the probe to mark the TV gone", () -> DataBaseWrapper.getConnectedState("tv-1") == 0);
@@ -114,26 +99,6 @@ public class TvJobsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.error_paired_device_disconnected), shadowOf(dialog).getMessage().toString());
         assertTrue(tv.received().isEmpty());
-    }
-
-    /**
-     * Pairs the TV as the TV list's Next stores it, then turns notifications on as a user does:
-     * Wi-Fi connected, the listener connected, the settings switch on; waits for the status probe.
-     */
-    SettingsActivity pairAndSwitchOn(TvStandIn tv, String uuid) throws Exception {
-        DataBaseWrapper.insertDialDevice(new DeviceInfo(uuid, "http://127.0.0.1:" + tv.port() + "/apps/",
-                "Living room TV", "Stand-in", "TV-1", 0, 0));
-        NotificationUtils.savePreference(app, uuid, "NotifyBraviaRel");
-        DataBaseWrapper.setDialDeviceState(uuid, 1);
-        NotificationUtils.saveLastConnectedTvUuid(app, uuid);
-        setWifiConnected(true);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NLService.class).flattenToString());
-        Robolectric.setupService(NLService.class).onListenerConnected();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        assertEquals(NotificationState.NotificationStatus.ON, NotificationState.getInstance().getState());
-        await("the status probe", () -> DataBaseWrapper.getConnectedState(uuid) == 1);
-        return settings;
     }
 
     /** J3: with no TV the search ends in the error dialog; Cancel ends the wizard. */
