@@ -1,6 +1,20 @@
 package com.draratro.sid.notifybravia;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.draratro.sid.notifybravia.model.NLService;
+import com.draratro.sid.notifybravia.setup.SetupWizardAccessibilityService;
+import com.draratro.sid.notifybravia.setup.SetupWizardTvConnection;
+import com.draratro.sid.notifybravia.ui.SettingsActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
+import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,5 +75,105 @@ public class WizardJobsTest extends AppTest {
         assertEquals(1, apps.size());
         assertEquals("Chat", apps.get(0).getTitle());
         assertTrue(DataBaseWrapper.isApplicationChecked("com.example.chat"));
+    }
+
+    /** J1: a finished setup opens the settings screen instead of the wizard. */
+    @Test
+    public void finishedSetupOpensSettings() {
+        NotificationUtils.saveFirstSetupCompleted(app, true);
+        SetupWizardWelcomeScreen screen = Robolectric.setupActivity(SetupWizardWelcomeScreen.class);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** J1: rejecting the EULA stores it and closes the wizard. */
+    @Test
+    public void rejectingTheEulaCloses() {
+        SetupWizardWelcomeScreen screen = Robolectric.setupActivity(SetupWizardWelcomeScreen.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SetupWizardWelcomeScreen.isEulaAccepted(app));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static int imageOf(SetupWizardWifi step) {
+        return shadowOf(((ImageView) step.findViewById(R.id.network_connection_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String statusOf(SetupWizardWifi step) {
+        return ((TextView) step.findViewById(R.id.network_current_status)).getText().toString();
+    }
+
+    private void wifiChanged(boolean enabled, boolean connected) {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        setWifiConnected(connected);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION), "permission.ALLOW_BROADCAST");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J2: off, on and connected each show their state; Next only while connected. */
+    @Test
+    public void wifiStepFollowsTheWifi() {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        SetupWizardWifi step = Robolectric.setupActivity(SetupWizardWifi.class);
+        View next = step.findViewById(R.id.button_next);
+        assertEquals(app.getString(R.string.wifi_network_off_text), statusOf(step));
+        assertEquals(R.drawable.mobile_nb_image_wifi_off, imageOf(step));
+        assertFalse(next.isEnabled());
+
+        wifiChanged(true, false);
+        assertEquals(app.getString(R.string.wifi_network_not_connected_text), statusOf(step));
+        assertEquals(R.drawable.mobile_nb_image_wifi_unknown, imageOf(step));
+        assertFalse(next.isEnabled());
+
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Home");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        wifiChanged(true, true);
+        assertTrue(statusOf(step).contains("Home"));
+        assertEquals(R.drawable.mobile_nb_image_wifi_on, imageOf(step));
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals(SetupWizardTvConnection.class.getName(),
+                shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J2: the Wi-Fi settings button opens them; Exit asks and OK ends the wizard. */
+    @Test
+    public void wifiStepOpensSettingsAndExits() {
+        SetupWizardWifi step = Robolectric.setupActivity(SetupWizardWifi.class);
+        ArrayList<View> buttons = new ArrayList<>();
+        step.getWindow().getDecorView().findViewsWithText(buttons, "Wi-Fi settings", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(step).getNextStartedActivity().getAction());
+
+        step.findViewById(R.id.button_exit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(321, shadowOf(step).getResultCode());
+        assertTrue(step.isFinishing());
+    }
+
+    /** J4: Next opens the listener settings; back with the listener connected opens the settings screen. */
+    @Test
+    public void accessStepOpensSettingsOnceTheListenerIsConnected() {
+        SetupWizardAccessibilityService step = Robolectric.setupActivity(SetupWizardAccessibilityService.class);
+        step.findViewById(R.id.button_next).performClick();
+        Intent listenerSettings = shadowOf(step).getNextStartedActivity();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, listenerSettings.getAction());
+
+        shadowOf(step).receiveResult(listenerSettings, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.notification_service_setup_off), ShadowToast.getTextOfLatestToast());
+        assertFalse(step.isFinishing());
+
+        step.findViewById(R.id.button_next).performClick();
+        listenerSettings = shadowOf(step).getNextStartedActivity();
+        Robolectric.setupService(NLService.class).onListenerConnected();
+        shadowOf(step).receiveResult(listenerSettings, Activity.RESULT_CANCELED, null);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(step.isFinishing());
     }
 }
