@@ -61,9 +61,9 @@ public class SettingsActivity extends Activity {
     private static final String CLASS_NAME = "SettingsActivity";
     private AlertDialog mDialog;
     /**
-     * Holds the level chosen in the privacy dialog, set through setPrivacyLevel. The OK button
-     * saves this static value rather than reading the list, and it is used as an index into
-     * privacyLevelsDesc, so it must lie within that array.
+     * Holds the level chosen in the privacy dialog: the stored level when the dialog opens, then
+     * what setPrivacyLevel sets. The OK button saves this static value rather than reading the
+     * list, and it is used as an index into privacyLevelsDesc, so it must lie within that array.
      */
     private static int privacyLevel;
     private Context mAppContext;
@@ -95,6 +95,7 @@ public class SettingsActivity extends Activity {
             String[] privacyLevels;
             String[] privacyLevelsDesc;
             String privacyLvlTitle;
+            privacyLevel = NotificationUtils.getPrivacyLevel(mAppContext);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
             LayoutInflater inflater = getLayoutInflater();
