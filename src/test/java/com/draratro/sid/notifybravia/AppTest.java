@@ -1,5 +1,6 @@
 package com.draratro.sid.notifybravia;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -118,11 +120,28 @@ public abstract class AppTest {
         field.set(null, null);
     }
 
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, once the main looper has run what is due. */
+    protected static AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Sends a system broadcast with the permission the app's receivers are registered with. */
+    protected void systemBroadcast(Intent intent) {
+        app.sendBroadcast(intent, "permission.ALLOW_BROADCAST");
+        idle();
+    }
+
     /** Idles the main looper until the condition holds, for at most 15 s. */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -56,8 +56,7 @@ public class ForwardJobsTest extends AppTest {
     }
 
     private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action), "permission.ALLOW_BROADCAST");
-        shadowOf(Looper.getMainLooper()).idle();
+        systemBroadcast(new Intent(action));
     }
 
     /** Waits until the TV has n messages, then a little more so that a stray one would show. */
@@ -150,7 +149,7 @@ public class ForwardJobsTest extends AppTest {
         NotificationUtils.saveLastConnectedRouterBssid(app, "0a:00:00:00:00:99");
         broadcast(Intent.ACTION_SCREEN_OFF);
         listener.onNotificationPosted(post("com.example.chat", 1000, "Anna", "Lunch?"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, DataBaseWrapper.getConnectedState("tv-1"));
         assertFalse(changes.isEmpty());
         receivedExactly(0);

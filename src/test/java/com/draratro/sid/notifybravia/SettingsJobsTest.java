@@ -23,7 +23,6 @@ import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,15 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings screen and what its rows and menu open. */
 public class SettingsJobsTest extends AppTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     private static String text(SettingsActivity settings, int id) {
         return ((TextView) settings.findViewById(id)).getText().toString();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
@@ -22,8 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StorageJobsTest extends AppTest {
 
     private void packageBroadcast(String action, String pkg) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)), "permission.ALLOW_BROADCAST");
-        shadowOf(Looper.getMainLooper()).idle();
+        systemBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
     }
 
     /** J15: with the listener connected, an added app is stored checked and a removed one deleted. */

@@ -17,7 +17,6 @@ import com.draratro.sid.notifybravia.util.NotificationUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -95,8 +94,7 @@ public class TvJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await("the probe to mark the TV gone", () -> DataBaseWrapper.getConnectedState("tv-1") == 0);
         shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         assertEquals(app.getString(R.string.error_paired_device_disconnected), shadowOf(dialog).getMessage().toString());
         assertTrue(tv.received().isEmpty());
     }
@@ -106,11 +104,11 @@ public class TvJobsTest extends AppTest {
     public void noTvShowsRetryAndCancel() throws Exception {
         SetupWizardTvList list = openTvListFromConnectionStep();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog error = latestDialog();
         assertEquals(app.getString(R.string.tvlist_no_device_found), shadowOf(error).getMessage().toString());
         assertEquals(app.getString(R.string.alert_retry), error.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(321, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
     }
@@ -122,9 +120,9 @@ public class TvJobsTest extends AppTest {
         SetupWizardTvList list = openTvListFromConnectionStep();
         ListView tvs = searchUntilListed(list);
         shadowOf(tvs).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(list.findViewById(R.id.button_next).isEnabled());
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog info = latestDialog();
         assertEquals(app.getString(R.string.tv_application_upgrade_info), shadowOf(info).getMessage().toString());
     }
 }

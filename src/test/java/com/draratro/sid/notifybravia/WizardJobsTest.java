@@ -16,7 +16,6 @@ import com.draratro.sid.notifybravia.ui.SettingsActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 import static org.junit.Assert.assertFalse;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.draratro.sid.notifybravia.model.PrivacyOption;
@@ -27,7 +26,6 @@ import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +46,10 @@ public class WizardJobsTest extends AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SetupWizardWelcomeScreen screen = Robolectric.setupActivity(SetupWizardWelcomeScreen.class);
 
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog eula = latestDialog();
         assertEquals(app.getString(R.string.eula_title), shadowOf(eula).getTitle().toString());
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(SetupWizardWelcomeScreen.isEulaAccepted(app));
 
         EditText name = screen.findViewById(R.id.device_name_et);
@@ -91,8 +89,8 @@ public class WizardJobsTest extends AppTest {
     @Test
     public void rejectingTheEulaCloses() {
         SetupWizardWelcomeScreen screen = Robolectric.setupActivity(SetupWizardWelcomeScreen.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(SetupWizardWelcomeScreen.isEulaAccepted(app));
         assertTrue(screen.isFinishing());
     }
@@ -108,8 +106,7 @@ public class WizardJobsTest extends AppTest {
     private void wifiChanged(boolean enabled, boolean connected) {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
         setWifiConnected(connected);
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION), "permission.ALLOW_BROADCAST");
-        shadowOf(Looper.getMainLooper()).idle();
+        systemBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
     /** J2: off, on and connected each show their state; Next only while connected. */
@@ -149,9 +146,8 @@ public class WizardJobsTest extends AppTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(step).getNextStartedActivity().getAction());
 
         step.findViewById(R.id.button_exit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(321, shadowOf(step).getResultCode());
         assertTrue(step.isFinishing());
     }
