@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draratro.sid.notifybravia.model.DeviceInfo;
 import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.model.NotificationInfo;
 import com.draratro.sid.notifybravia.model.PrivacyOption;
@@ -54,6 +55,17 @@ public class SettingsJobsTest extends AppTest {
         tv.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await("disconnected", () -> text(settings, R.id.paired_tv_device_subtitle).equals(status[0]));
+    }
+
+    /** J5: a stored TV URL that can't be opened shows the TV disconnected after the next probe. */
+    @Test
+    public void unopenableTvUrlShowsDisconnected() throws Exception {
+        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        SettingsActivity settings = pairAndSwitchOn("tv-1");
+        DataBaseWrapper.insertDialDevice(new DeviceInfo("tv-1", "null", "Living room TV", "Stand-in", "TV-1", 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        String disconnected = app.getResources().getStringArray(R.array.paired_devices_status)[0];
+        await("disconnected", () -> text(settings, R.id.paired_tv_device_subtitle).equals(disconnected));
     }
 
     /** J5: the listener switched off gives code 100, whose dialog leads back to the access step. */

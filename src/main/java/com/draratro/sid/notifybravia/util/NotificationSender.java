@@ -261,6 +261,11 @@ public final class NotificationSender {
                     String url =
                         device.getAppUrl() + NotificationUtils.getPreference(getContext(), device.getUuid());
                     con = openConnection2(url);
+                    // A URL that can't be opened is handled like an I/O failure: state 0, then the
+                    // broadcast.
+                    if (con == null) {
+                        throw new IOException("cannot open " + url);
+                    }
 
                     con.setRequestMethod("GET");
                     con.connect();
