@@ -12,6 +12,7 @@ import com.draratro.sid.notifybravia.setup.SetupWizardTvConnection;
 import com.draratro.sid.notifybravia.setup.SetupWizardTvList;
 import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
 import com.draratro.sid.notifybravia.ui.SettingsActivity;
+import com.draratro.sid.notifybravia.util.NotificationSender;
 import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.json.JSONObject;
@@ -111,6 +112,12 @@ public class TvJobsTest extends AppTest {
         idle();
         assertEquals(321, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
+    }
+
+    /** J3: a probe of an app URL that can't be opened counts as no app. */
+    @Test
+    public void probeOfAnUnopenableUrlIsNoApp() {
+        assertEquals(0, NotificationSender.getAppStatus("null" + "NotifyBraviaRel"));
     }
 
     /** J3: a TV with only the older app shows the upgrade info and keeps Next off. */

@@ -39,6 +39,9 @@ public final class NotificationSender {
         int responseCode = 0;
         try {
             con = openConnection2(url);
+            if (con == null) {
+                throw new IOException("cannot open " + url);
+            }
             con.setRequestMethod("GET");
             con.connect();
             responseCode = con.getResponseCode();
