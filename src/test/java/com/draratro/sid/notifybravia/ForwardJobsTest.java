@@ -15,12 +15,14 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
 
+import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.model.PrivacyOption;
 import com.draratro.sid.notifybravia.state.DaydreamState;
 import com.draratro.sid.notifybravia.state.NotificationState;
@@ -32,6 +34,7 @@ import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
@@ -122,6 +125,16 @@ public class ForwardJobsTest extends AppTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550000");
         assertEquals("5550000", new JSONObject(receivedExactly(2).get(1)).getString("NOTIFY_MESSAGE_FROM"));
+    }
+
+    /** J13: a listener unbound before it connected stops watching calls without failing. */
+    @Test
+    public void unbindBeforeConnectingStopsTheCallListener() {
+        NotificationUtils.savePhonePackageName(app, PHONE);
+        Robolectric.setupService(NLService.class).onUnbind(null);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("call_offhook_mode", false));
     }
 
     /** J14: a failed send marks the TV disconnected and searches again on the same Wi-Fi. */

@@ -382,7 +382,7 @@ public class NLService extends NotificationListenerService {
         unregisterQuietly(screenReceiver);
         unregisterQuietly(dreamReceiver);
         unregisterQuietly(wifiReceiver);
-        unregisterReceiver(packageReceiver);
+        unregisterQuietly(packageReceiver);
         stopPhoneListener();
         LocalBroadcastManager.getInstance(NLService.this).unregisterReceiver(callReceiver);
 
