@@ -86,6 +86,15 @@ public class TvJobsTest extends AppTest {
         assertEquals(app.getString(R.string.test_app_message), advanced.getString("NOTIFY_MESSAGE"));
     }
 
+    /** J9: with no paired TV the test message sends nothing and the screen stays. */
+    @Test
+    public void testMessageWithoutAPairedTv() {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
+        idle();
+        assertFalse(settings.isFinishing());
+    }
+
     /** J9: once the status probe finds the TV gone, the test message shows the disconnected dialog. */
     @Test
     public void testMessageToAGoneTvShowsDisconnected() throws Exception {

@@ -563,9 +563,9 @@ public class SettingsActivity extends Activity {
     private void sendTestMessage() {
         Logger.info(CLASS_NAME, "sendTestMessage:");
         DeviceInfo info = DataBaseWrapper.getPreviousDialDevice();
-        int connectedStatus = DataBaseWrapper.getConnectedState(info.getUuid());
-        // A status of 0 means the paired device is disconnected. The error is shown with isSetup
-        // true, so code 105 is reported too.
+        int connectedStatus = DataBaseWrapper.getConnectedState(info == null ? null : info.getUuid());
+        // A status of 0 means the paired device is disconnected, or that none is paired. The error
+        // is shown with isSetup true, so code 105 is reported too.
         if (connectedStatus == 0) {
             //Paired device disconnected
             showPairedDeviceError(true);
