@@ -123,6 +123,13 @@ public class TvJobsTest extends AppTest {
         assertTrue(list.isFinishing());
     }
 
+    /** J3: the TV list opened outside the wizard starts without a search and with Next off. */
+    @Test
+    public void tvListOutsideTheWizardOpens() {
+        SetupWizardTvList list = Robolectric.setupActivity(SetupWizardTvList.class);
+        assertFalse(list.findViewById(R.id.button_next).isEnabled());
+    }
+
     /** J3: a probe of an app URL that can't be opened counts as no app. */
     @Test
     public void probeOfAnUnopenableUrlIsNoApp() {

@@ -442,8 +442,8 @@ public class SetupWizardTvList extends Activity {
         } else {
             // Outside setup mode, a progress dialog that is still showing means discovery has not
             // been handled here yet, so the list is built from the database and the dialog is
-            // closed.
-            if (progressDialog.isShowing()) {
+            // closed. Before any search there is no dialog.
+            if (progressDialog != null && progressDialog.isShowing()) {
                 ListView tvListView = (ListView) findViewById(R.id.tv_list);
                 List<DeviceInfo> devices = DataBaseWrapper.getAllDialDevices();
                 if (devices != null) {
