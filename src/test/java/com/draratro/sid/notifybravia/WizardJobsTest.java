@@ -26,6 +26,7 @@ import com.draratro.sid.notifybravia.util.NotificationUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,15 +137,20 @@ public class WizardJobsTest extends AppTest {
                 shadowOf(step).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J2: the Wi-Fi settings button opens them; Exit asks and OK ends the wizard. */
+    /** J2: the Wi-Fi settings button opens them; Exit asks, even after the step is recreated, and OK ends the wizard. */
     @Test
     public void wifiStepOpensSettingsAndExits() {
-        SetupWizardWifi step = Robolectric.setupActivity(SetupWizardWifi.class);
+        ActivityController<SetupWizardWifi> controller = Robolectric.buildActivity(SetupWizardWifi.class).setup();
+        SetupWizardWifi step = controller.get();
         ArrayList<View> buttons = new ArrayList<>();
         step.getWindow().getDecorView().findViewsWithText(buttons, "Wi-Fi settings", View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(step).getNextStartedActivity().getAction());
 
+        step.findViewById(R.id.button_exit).performClick();
+        idle();
+        step = controller.recreate().get();
+        assertFalse(latestDialog().isShowing());
         step.findViewById(R.id.button_exit).performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

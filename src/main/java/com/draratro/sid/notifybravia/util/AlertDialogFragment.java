@@ -10,7 +10,8 @@ import android.os.Bundle;
 
 /**
  * Dialog whose content is fixed by the constructor arguments and kept in fields, not in the
- * fragment's argument Bundle.
+ * fragment's argument Bundle. A copy the framework recreates, after a rotation say, has lost that
+ * content and its listeners, so it shows nothing.
  */
 public class AlertDialogFragment extends DialogFragment {
     private final Context context;
@@ -39,6 +40,19 @@ public class AlertDialogFragment extends DialogFragment {
         this.icon = icon;
         this.positiveListener = positiveListener;
         this.negativeListener = negativeListener;
+    }
+
+    /** The framework recreates a fragment through this constructor. */
+    public AlertDialogFragment() {
+        this(null, null, null, null, null, null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            setShowsDialog(false);
+        }
     }
 
     @Override
