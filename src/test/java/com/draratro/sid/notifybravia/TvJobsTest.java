@@ -2,9 +2,12 @@ package com.draratro.sid.notifybravia;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 
+import com.draratro.sid.notifybravia.model.BroadcastDisClient;
 import com.draratro.sid.notifybravia.model.DeviceInfo;
 import com.draratro.sid.notifybravia.model.SelectableItem;
 import com.draratro.sid.notifybravia.setup.SetupWizardAccessibilityService;
@@ -19,7 +22,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.TvStandIn;
 
@@ -134,6 +144,32 @@ public class TvJobsTest extends AppTest {
     @Test
     public void probeOfAnUnopenableUrlIsNoApp() {
         assertEquals(0, NotificationSender.getAppStatus("null" + "NotifyBraviaRel"));
+    }
+
+    /** J3: a reply whose USN has no "::" is passed over, and the search still hears the next one. */
+    @Test
+    public void searchOutlivesAReplyWithoutUsnSeparator() throws Exception {
+        List<String> locations = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                locations.add(msg.getData().getString("TV_LOCATION"));
+            }
+        };
+        try (DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 1900))) {
+            BroadcastDisClient client = new BroadcastDisClient(InetAddress.getByName("127.0.0.1"), handler);
+            new Thread(client).start();
+            DatagramPacket probe = new DatagramPacket(new byte[2048], 2048);
+            ssdp.receive(probe);
+            String dial = "urn:dial-multiscreen-org:service:dial:1";
+            for (String usn : new String[] {"uuid:tv-1", "uuid:tv-1::" + dial}) {
+                byte[] reply = ("HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:1/dd.xml\r\nST: " + dial
+                        + "\r\nUSN: " + usn + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                ssdp.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+            }
+            await("the second reply", () -> locations.size() == 1);
+            client.close();
+        }
     }
 
     /** J3: a TV with only the older app shows the upgrade info and keeps Next off. */

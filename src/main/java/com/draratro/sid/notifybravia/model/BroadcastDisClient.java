@@ -149,7 +149,8 @@ public class BroadcastDisClient implements Runnable {
 			handler.sendMessage(message);
 
 		}
-		catch(ArrayIndexOutOfBoundsException nullPointerException)
+		// A header too short for its cut, such as a USN without "::", drops this reply only.
+		catch(IndexOutOfBoundsException nullPointerException)
 		{
 			Logger.error("BroadcastDisClient","NullPointerException: during response handling");
 		}
