@@ -20,20 +20,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app table kept in step with installs, and the database upgrade. */
 public class StorageJobsTest extends AppTest {
 
-    private void packageBroadcast(String action, String pkg) {
-        systemBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+    private void packageBroadcast(String action, String pkg, boolean replacing) {
+        systemBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
     }
 
-    /** J15: with the listener connected, an added app is stored checked and a removed one deleted. */
+    /** J15: with the listener connected, an added app is stored checked, an update keeps its choice, a removed one is deleted. */
     @Test
     public void installedAppsAreTracked() {
         Robolectric.setupService(NLService.class).onListenerConnected();
         installLaunchableApp("com.example.maps", "Maps");
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps", false);
         assertTrue(DataBaseWrapper.isApplicationChecked("com.example.maps"));
         assertEquals("Maps", DataBaseWrapper.getApplicationsByType(3).get(0).getTitle());
 
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps");
+        DataBaseWrapper.setSelectionState("com.example.maps", 0);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps", true);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps", true);
+        assertEquals(1, DataBaseWrapper.getApplicationCount());
+        assertFalse(DataBaseWrapper.isApplicationChecked("com.example.maps"));
+
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps", false);
         assertEquals(0, DataBaseWrapper.getApplicationCount());
     }
 

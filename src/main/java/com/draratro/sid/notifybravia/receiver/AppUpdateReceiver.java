@@ -11,8 +11,8 @@ import com.draratro.sid.notifybravia.storage.DataBaseWrapper;
 import com.draratro.sid.notifybravia.util.Logger;
 
 /**
- * Keeps the all_apps table in step with package installs and removals; other broadcast actions are
- * ignored.
+ * Keeps the all_apps table in step with package installs and removals; updates and other
+ * broadcast actions are ignored.
  */
 public final class AppUpdateReceiver extends BroadcastReceiver {
 
@@ -70,6 +70,11 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// An update sends a removal and then an add, both flagged as replacing: the stored row and
+		// its selection stay as they are.
+		if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+			return;
+		}
 		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			handlePackageAdded(context, intent);
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
