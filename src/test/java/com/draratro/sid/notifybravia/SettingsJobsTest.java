@@ -163,7 +163,17 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(all.isChecked());
 
         all.setChecked(false);
-        for (String pkg : new String[] {"com.draratro.sid.notifybravia.dummy", "com.example.alpha", "com.example.zed"}) {
+        String[] packages = {"com.draratro.sid.notifybravia.dummy", "com.example.alpha", "com.example.zed"};
+        for (String pkg : packages) {
+            assertFalse(pkg, DataBaseWrapper.isApplicationChecked(pkg));
+        }
+
+        all.setChecked(true);
+        for (int row = 0; row < packages.length; row++) {
+            apps.getChildAt(row).performClick();
+        }
+        assertFalse(all.isChecked());
+        for (String pkg : packages) {
             assertFalse(pkg, DataBaseWrapper.isApplicationChecked(pkg));
         }
     }

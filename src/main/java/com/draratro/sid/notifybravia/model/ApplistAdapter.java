@@ -88,6 +88,7 @@ public class ApplistAdapter extends BaseAdapter {
 
 				selected[position] = false;
 
+				// With no item left selected, select-all stays unchecked.
 				boolean toast=true;
 				for (int i=0;i<selected.length;i++) {
 					if (selected[i]) {
@@ -96,7 +97,7 @@ public class ApplistAdapter extends BaseAdapter {
 					}
 				}
 				if (toast) {
-					selectAllBox.setChecked(true);
+					selectAllBox.setChecked(false);
 				}
 			}
 			else if(!checkBox.isChecked()) {
