@@ -158,7 +158,7 @@ public class WizardJobsTest extends AppTest {
         assertTrue(step.isFinishing());
     }
 
-    /** J4: Next opens the listener settings; back with the listener connected opens the settings screen. */
+    /** J4: Next opens the listener settings; back with the listener connected opens the settings screen, whose exit ends this step too. */
     @Test
     public void accessStepOpensSettingsOnceTheListenerIsConnected() {
         SetupWizardAccessibilityService step = Robolectric.setupActivity(SetupWizardAccessibilityService.class);
@@ -174,8 +174,11 @@ public class WizardJobsTest extends AppTest {
         listenerSettings = shadowOf(step).getNextStartedActivity();
         Robolectric.setupService(NLService.class).onListenerConnected();
         shadowOf(step).receiveResult(listenerSettings, Activity.RESULT_CANCELED, null);
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(step).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertFalse(step.isFinishing());
+        shadowOf(step).receiveResult(settings, 321, null);
+        assertEquals(321, shadowOf(step).getResultCode());
         assertTrue(step.isFinishing());
     }
 }

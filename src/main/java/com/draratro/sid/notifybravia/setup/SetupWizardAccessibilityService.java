@@ -72,9 +72,10 @@ public class SetupWizardAccessibilityService extends Activity {
                 final Intent i = new Intent(this, SettingsActivity.class);
 
                 // Request 123 lets a 321 result from SettingsActivity be recognised below and
-                // passed on.
+                // passed on, so this screen stays open behind it.
                 startActivityForResult(i,
                         123);
+                return;
             }
         } else if (123 == requestCode
                 && 321 == resultCode) {
@@ -86,9 +87,8 @@ public class SetupWizardAccessibilityService extends Activity {
             return;
         }
 
-        // Reached after starting SettingsActivity or after an exit result. In the first case this
-        // screen closes while SettingsActivity opens, so the wizard steps behind it are left to
-        // handle later results.
+        // Reached only after an exit result, which closes this screen and, through the 321 set
+        // above, each wizard step behind it.
         finish();
     }
 
