@@ -112,6 +112,7 @@ public abstract class AppTest {
         Field ringing = NLService.class.getDeclaredField("callRinging");
         ringing.setAccessible(true);
         ringing.set(null, false);
+        System.clearProperty("encryption.key");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -76,10 +76,11 @@ public class TvJobsTest extends AppTest {
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J9: the test message reaches the TV as encrypted JSON of the privacy level. */
+    /** J9: the test message reaches the TV as JSON of the privacy level, encrypted with the set key. */
     @Test
     public void testMessageReachesTheTv() throws Exception {
-        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        System.setProperty("encryption.key", "ANOTHER_16B_KEY!");
+        tv = TvStandIn.start("Living room TV", "tv-1", "ANOTHER_16B_KEY!", 0, "NotifyBraviaRel");
         SettingsActivity settings = pairAndSwitchOn("tv-1");
         shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
         await("the TV to get the message", () -> tv.received().size() == 1);

@@ -46,6 +46,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class NotificationUtils {
+	// The built-in default of the AES key; the encryption.key setting names the key the paired TV
+	// shares, read at each encryption.
 	private static String encryptionKey = "YOUR_AES_KEY_16B";
 	private static byte[] iv = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -154,7 +156,7 @@ public class NotificationUtils {
 		ivSpec = new IvParameterSpec(iv);
 		try {
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			skeySpec = new SecretKeySpec(encryptionKey.getBytes("UTF-8"), "AES");
+			skeySpec = new SecretKeySpec(System.getProperty("encryption.key", encryptionKey).getBytes("UTF-8"), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 			clrValue = cipher.doFinal(encrValue);
 			return clrValue;
