@@ -254,8 +254,12 @@ public class SetupWizardWelcomeScreen extends Activity {
 
     private void setupViews() {
         // isAdded guards against showing a second copy when setupViews runs again on the same
-        // instance.
+        // instance, or when the framework has restored the dialog into a recreated one.
         if (!isEulaAccepted(appContext)) {
+            if (eulaDialog == null) {
+                eulaDialog = (EulaDialogFragment) getFragmentManager()
+                        .findFragmentByTag(EulaDialogFragment.class.getName());
+            }
             if (eulaDialog == null) {
                 eulaDialog = new EulaDialogFragment();
             }
