@@ -26,10 +26,10 @@ public class SetupWizardWifi extends Activity {
     private static final String TAG = "SetupWizardWifi";
 
     /**
-     * Static, so the value is shared by every instance. It is true only between onStart and
-     * onStop, and view updates are skipped outside that window.
+     * True only between this instance's onStart and onStop, and view updates are skipped outside
+     * that window.
      */
-    private static boolean isVisible = false;
+    private boolean isVisible = false;
 
     private RelativeLayout statusLayout;
 
