@@ -28,9 +28,10 @@ public class BroadcastDisClient implements Runnable {
 	private final Handler handler;         // broadcast probe result handler
 	private final Thread probeThread;
 	private int broadcastInterval =0;    // broadcast period in ms
-	private boolean probing = true;
-	private boolean listening = true;
-	private boolean stopped = false;
+	// Volatile, since the probe thread and the receive thread read each other's writes.
+	private volatile boolean probing = true;
+	private volatile boolean listening = true;
+	private volatile boolean stopped = false;
 	
 	/**
 	 * Purpose : constructor for BroadcastDisClient
