@@ -904,8 +904,8 @@ public class SettingsActivity extends Activity {
         super.onStart();
         Logger.verbose(CLASS_NAME, "onStart");
 
-        // The wifi receiver is registered only while accessibility is OFF. onStop unregisters
-        // under the same check, so the two checks must stay paired.
+        // The wifi receiver is registered only while accessibility is OFF. onStop unregisters it
+        // whenever it was registered here, whatever the state is by then.
         Boolean accessibilityStatus = (AccessibilityState.AccessibilityStatus.ON == NotificationState.getAccessibilityState().getState());
 
         Logger.verbose(CLASS_NAME, "onStart accessibilityStatus: " + accessibilityStatus);
@@ -921,9 +921,9 @@ public class SettingsActivity extends Activity {
     protected void onStop() {
         Logger.verbose(CLASS_NAME, "onStop");
         isActive = false;
-        Boolean accessibilityStatus = (AccessibilityState.AccessibilityStatus.ON == NotificationState.getAccessibilityState().getState());
-        if (!accessibilityStatus) {
+        if (wifiStateReceiver != null) {
             unregisterReceiverSafely(wifiStateReceiver);
+            wifiStateReceiver = null;
         }
         if (handler != null) {
             handler.removeCallbacks(cbTimerRunnable);
