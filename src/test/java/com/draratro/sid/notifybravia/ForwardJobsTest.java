@@ -22,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
 
+import com.draratro.sid.notifybravia.model.DeviceInfo;
 import com.draratro.sid.notifybravia.model.NLService;
 import com.draratro.sid.notifybravia.model.PrivacyOption;
 import com.draratro.sid.notifybravia.state.DaydreamState;
@@ -150,6 +151,16 @@ public class ForwardJobsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return results.contains("DISCOVERED_DEVICE");
         });
+    }
+
+    /** J14: a send to a stored TV URL that can't be opened marks the TV disconnected too. */
+    @Test
+    public void sendToAnUnopenableUrlMarksTheTvGone() throws Exception {
+        tv = TvStandIn.start("Living room TV", "tv-1", KEY, 0, "NotifyBraviaRel");
+        SettingsActivity settings = pairAndSwitchOn("tv-1");
+        DataBaseWrapper.insertDialDevice(new DeviceInfo("tv-1", "null", "Living room TV", "Stand-in", "TV-1", 0, 0));
+        shadowOf(settings).clickMenuItem(R.id.action_send_test_message);
+        await("the TV to be marked gone", () -> DataBaseWrapper.getConnectedState("tv-1") == 0);
     }
 
     /** J14: on another Wi-Fi the TV is marked disconnected and nothing is sent. */

@@ -149,6 +149,9 @@ public final class NotificationSender {
 
                     Logger.verbose("NotificationSendingUtil", "dial POST url " + url);
                     con = openConnection2(url);
+                    if (con == null) {
+                        throw new IOException("cannot open " + url);
+                    }
                     con.setRequestMethod("POST");
                     // Replaces the "close" set by openConnection2, since setRequestProperty
                     // overwrites a header of the same name.
