@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.draratro.sid.notifybravia.model.BroadcastDisClient;
@@ -134,11 +135,16 @@ public class TvJobsTest extends AppTest {
         assertTrue(list.isFinishing());
     }
 
-    /** J3: the TV list opened outside the wizard starts without a search and with Next off. */
+    /** J3: the TV list opened outside the wizard starts without a search, and shows a search's result. */
     @Test
     public void tvListOutsideTheWizardOpens() {
         SetupWizardTvList list = Robolectric.setupActivity(SetupWizardTvList.class);
         assertFalse(list.findViewById(R.id.button_next).isEnabled());
+        for (String result : new String[] {"NO_DEVICE", "DISCOVERED_DEVICE"}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
+                    new Intent("com.draratro.findia.NOTIFICATION").putExtra("NOTIFICATION_MESSAGE", result));
+            assertEquals(app.getString(R.string.tvlist_no_device_found), shadowOf(latestDialog()).getMessage().toString());
+        }
     }
 
     /** J3: a probe of an app URL that can't be opened counts as no app. */

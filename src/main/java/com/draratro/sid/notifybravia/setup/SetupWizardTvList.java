@@ -474,7 +474,10 @@ public class SetupWizardTvList extends Activity {
 
         public void onDevicesFound(Context context) {
             List<DeviceInfo> tvs = DataBaseWrapper.getAllDialDevices();
-            progressDialog.dismiss();
+            // A search started elsewhere can report here before this screen started one.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
 
             // When the list is not empty, the current BSSID is kept for Next to save. An empty
             // list takes the same path as onNoDeviceFound.
@@ -501,7 +504,9 @@ public class SetupWizardTvList extends Activity {
         }
 
         public void onNoDeviceFound(Context context) {
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             DataBaseWrapper.deleteAllDialDevices();
             saveConnectedState();
             showErrorDialog(getString(R.string.alert_Error),
