@@ -148,6 +148,9 @@ public final class DialFinder {
 
                     try {
                         urlConnection = NotificationSender.openConnection2(apiLocationHeader);
+                        if (urlConnection == null) {
+                            throw new IOException("cannot open " + apiLocationHeader);
+                        }
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
                         // The Application-URL header is read before the body, and it becomes the
