@@ -6,7 +6,7 @@ import com.draratro.sid.notifybravia.util.Logger;
 
 /**
  * This is the static entry point to the single CWiFi instance. open hands over the context, which
- * onDiscoveryTimeout needs before it can build anything.
+ * initialize needs before it can build anything.
  */
 public final class CConnector {
 
@@ -24,7 +24,7 @@ public final class CConnector {
 		DiscoveryListener instance = CWiFi.getInstance();
 		if (instance != null) {
 			/* hand the context to the protocol instance */
-			instance.onDiscoveryStart(context);
+			instance.setContext(context);
 		}
 		Logger.verbose("CConnector","CConnector open "+instance);
 		Logger.verbose("CConnector","CConnector context "+context);

@@ -27,7 +27,7 @@ public class CDevice {
 	/**
 	 * Sending depends on the stored DIAL device; if none is stored, nothing is sent.
 	 */
-	public void sendDataToRemoteDevice(Context cntxt, final String message, int type){
+	public void sendDataToRemoteDevice(Context context, final String message, int type){
 		
 		Logger.info("CDevice", "sendDataToRemoteDevice start");
 		

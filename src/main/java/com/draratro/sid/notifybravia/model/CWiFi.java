@@ -26,30 +26,30 @@ public final class CWiFi implements DiscoveryListener {
 	}
 
 	@Override
-	public void onDiscoveryStart(Context cntxt)
+	public void setContext(Context context)
 	{
-		this.context = cntxt;
+		this.context = context;
 	}
 	
 	/* send data to the remote device */
 	@Override
-	public void onDeviceDiscovered(String deviceName,int type) {
+	public void sendDataToRemoteDevice(String message,int type) {
 
 		Logger.info("CWiFi", "sendDataToRemoteDevice");
-		// Sends are skipped until onDiscoveryTimeout has created the device.
+		// Sends are skipped until initialize has created the device.
 		if (device != null) {
 			if(context != null){
-        		device.sendDataToRemoteDevice(context,deviceName,type);
+        		device.sendDataToRemoteDevice(context,message,type);
         	}
 		}
 	}
 
 	@Override
-	public void onDiscoveryTimeout() {
+	public void initialize() {
 
 		/* create the device and the DIAL finder */
 		Logger.info("CWiFi", "initializeWifi cntxt "+context);
-		// onDiscoveryStart must run first; without a context, nothing is created.
+		// setContext must run first; without a context, nothing is created.
 		if(context != null) {
 			device = new CDevice(context);
 			directManager = new DialFinder(device, context);
@@ -59,10 +59,10 @@ public final class CWiFi implements DiscoveryListener {
 	}
 
 	@Override
-	public void onDiscoveryStop() {
+	public void startDiscovery() {
 			
 		Logger.info("CWiFi", "initiateDiscovery");
-		// directManager is set only by onDiscoveryTimeout. Calling this earlier throws
+		// directManager is set only by initialize. Calling this earlier throws
 		// NullPointerException.
 		directManager.start();
 		Logger.info("CWiFi", "initiateDiscovery END");

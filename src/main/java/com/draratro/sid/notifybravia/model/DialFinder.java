@@ -37,17 +37,17 @@ public final class DialFinder {
 
     private final DiscoveryHandler messageHandler;
 
-    public DialFinder(final CDevice recvFragment, final Context context) {
+    public DialFinder(final CDevice device, final Context context) {
         Logger.verbose("DialFinder", "DialFinder activity cntx " + context);
 
-        Logger.verbose("DialFinder", "DialFinder locacal device " + recvFragment);
+        Logger.verbose("DialFinder", "DialFinder locacal device " + device);
 
         this.context = context;
         // Both handlers bind to the Looper of the thread that builds this object, so that thread
         // must have one. Worker threads post onDeviceFound back through mainHandler, so database
         // writes and event scheduling stay on that thread.
         mainHandler = new Handler();
-        device = recvFragment;
+        this.device = device;
 
         messageHandler = new DiscoveryHandler();
     }

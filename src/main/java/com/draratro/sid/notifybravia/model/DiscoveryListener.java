@@ -3,15 +3,16 @@ package com.draratro.sid.notifybravia.model;
 import android.content.Context;
 
 /**
- * Callbacks for the discovery lifecycle: start, stop, timeout and each discovered payload.
+ * The connection to the TV: it is handed the context, initialized, told to start discovery, and
+ * sends each message to the paired TV.
  */
 public interface DiscoveryListener {
 
-    void onDiscoveryStart(Context context);
+    void setContext(Context context);
 
-    void onDiscoveryStop();
+    void startDiscovery();
 
-    void onDiscoveryTimeout();
+    void initialize();
 
-    void onDeviceDiscovered(String payloadType, int payloadLen);
+    void sendDataToRemoteDevice(String message, int type);
 }

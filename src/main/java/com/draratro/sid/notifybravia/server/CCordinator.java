@@ -48,8 +48,8 @@ public final class CCordinator {
             // A null context skips this, so any earlier connection stays in place.
             connection = CConnector.open(context);
             if (connection != null) {
-                // The new connection gets onDiscoveryTimeout() immediately after it is opened.
-                connection.onDiscoveryTimeout();
+                // The new connection gets initialize() immediately after it is opened.
+                connection.initialize();
             }
         }
         Logger.info(TAG, "initializeConnection END");
@@ -62,7 +62,7 @@ public final class CCordinator {
     public void connect() {
         // initializeConnection must have run first with a non-null context and a successful open.
         // Otherwise connection is null here.
-        connection.onDiscoveryStop();
+        connection.startDiscovery();
     }
 
 }

@@ -266,7 +266,7 @@ public final class NotificationState {
                         // Forwarded with code 1 only when notification is ON and no call is off
                         // hook; otherwise dropped.
                         if(!callOffHook) {
-                            notifier.onDeviceDiscovered(pSMSNumber, 1);
+                            notifier.sendDataToRemoteDevice(pSMSNumber, 1);
                         }
                         return;
                 }
@@ -277,7 +277,7 @@ public final class NotificationState {
                     case ON:
                         // Forwarded with code 3 whenever notification is ON, regardless of call
                         // state.
-                        notifier.onDeviceDiscovered(pSMSNumber, 3);
+                        notifier.sendDataToRemoteDevice(pSMSNumber, 3);
                         return;
                 }
                 return;
