@@ -147,7 +147,7 @@ public final class DialFinder {
                     HttpURLConnection urlConnection = null;
 
                     try {
-                        urlConnection = NotificationSender.openConnection2(apiLocationHeader);
+                        urlConnection = NotificationSender.openConnection(apiLocationHeader);
                         if (urlConnection == null) {
                             throw new IOException("cannot open " + apiLocationHeader);
                         }

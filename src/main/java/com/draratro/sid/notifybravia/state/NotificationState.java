@@ -88,10 +88,7 @@ public final class NotificationState {
             Intent i = new Intent();
             i.setAction("com.draratro.dtv.notification.intent.action.DEVICECONNECTION");
 
-            LocalBroadcastManager mLocalBroadcastManager =
-                LocalBroadcastManager
-                    .getInstance(context);
-            mLocalBroadcastManager.sendBroadcast(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 

@@ -7,7 +7,7 @@ public final class Constants {
     public static final String[] emptyStrings = new String[] {};
 
     /**
-     * 10 seconds is 10000 ms; openConnection2 uses it for both connect and read timeouts.
+     * 10 seconds is 10000 ms; openConnection uses it for both connect and read timeouts.
      */
     public static final int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(10);
 }

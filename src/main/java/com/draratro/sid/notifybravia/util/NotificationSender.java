@@ -38,7 +38,7 @@ public final class NotificationSender {
         HttpURLConnection con = null;
         int responseCode = 0;
         try {
-            con = openConnection2(url);
+            con = openConnection(url);
             if (con == null) {
                 throw new IOException("cannot open " + url);
             }
@@ -65,17 +65,15 @@ public final class NotificationSender {
 
     /**
      * sends an m search request while still on the last connected Wi-Fi network.
-     * @param retryAttention retry count (unused).
+     * @param retryCount retry count (unused).
      */
-    public static void sendMSearch(final int retryAttention) {
+    public static void sendMSearch(final int retryCount) {
 
         // Re-runs discovery only on the network of the last connected router: a null BSSID or a
         // different one returns without doing anything.
         String wifiBssid = NotificationUtils.getWifiBssid(getContext());
 
-        String convertedBssid = wifiBssid;
-
-        if (null == convertedBssid) {
+        if (null == wifiBssid) {
             Logger .verbose("NotificationSendingUtil",
                     "Returning from sendMSearchRequest ...diff Wi-Fi found");
             return;
@@ -84,7 +82,7 @@ public final class NotificationSender {
         String lastBssid = NotificationUtils.getLastConnectedRouterBssid(getContext());
 
         // Another Wi-Fi network: skip silently.
-        if (!convertedBssid.equals(lastBssid)) {
+        if (!wifiBssid.equals(lastBssid)) {
             return;
         }
 
@@ -107,22 +105,20 @@ public final class NotificationSender {
      * sends the notification to the given device.
      * @param device , the target device
      * @param notifyText , text used to send the notification
-     * @param retryAttention , passed on to the m search request on failure.
+     * @param retryCount , passed on to the m search request on failure.
      */
     public static void sendDataToConnectedDevice(final DeviceInfo device, 
            final String notifyText,
-            final int retryAttention) {
+            final int retryCount) {
 
         String wifiBssid = NotificationUtils.getWifiBssid(getContext());
-
-        String convertedBssid = wifiBssid;
 
         String lastBssid = NotificationUtils.getLastConnectedRouterBssid(getContext());
 
         // A different network sets connection status 0 and broadcasts without sending. A null
         // current BSSID does not stop the send.
-        if (null != convertedBssid
-            && !convertedBssid.equals(lastBssid)) {
+        if (null != wifiBssid
+            && !wifiBssid.equals(lastBssid)) {
             Logger .verbose("NotificationSendingUtil",
                     "Returning from sendDataToConnectedDevice...diff Wi-Fi found");
             DataBaseWrapper.updateDeviceConnectionStatus(0);
@@ -130,10 +126,7 @@ public final class NotificationSender {
             Intent i = new Intent();
             i.setAction("com.draratro.dtv.notification.intent.action.DEVICECONNECTION");
 
-            LocalBroadcastManager mLocalBroadcastManager =
-                LocalBroadcastManager
-                    .getInstance(getContext());
-            mLocalBroadcastManager.sendBroadcast(i);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
             return;
         }
 
@@ -148,12 +141,12 @@ public final class NotificationSender {
                         device.getAppUrl() + NotificationUtils.getPreference(getContext(), device.getUuid());
 
                     Logger.verbose("NotificationSendingUtil", "dial POST url " + url);
-                    con = openConnection2(url);
+                    con = openConnection(url);
                     if (con == null) {
                         throw new IOException("cannot open " + url);
                     }
                     con.setRequestMethod("POST");
-                    // Replaces the "close" set by openConnection2, since setRequestProperty
+                    // Replaces the "close" set by openConnection, since setRequestProperty
                     // overwrites a header of the same name.
                     con.setRequestProperty("Connection", "keep-alive");
                     con.setRequestProperty("Content-Type", "text/plain");
@@ -180,7 +173,7 @@ public final class NotificationSender {
 
                         DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
 
-                        sendMSearch(retryAttention);
+                        sendMSearch(retryCount);
                     }
                 } catch (IOException e) {
                     // An I/O failure is handled like a failing code. Other exceptions below only
@@ -188,7 +181,7 @@ public final class NotificationSender {
                     DataBaseWrapper.updateDialDeviceState(device.getUuid(), 0);
                     Logger.error("NotificationSendingUtil",
                         "IOException during sendDataToConnectedDevice");
-                    sendMSearch(retryAttention);
+                    sendMSearch(retryCount);
                 } catch (Exception e) {
                     Logger.error("NotificationSendingUtil",
                         "general exception during sendDataToConnectedDevice");
@@ -207,7 +200,7 @@ public final class NotificationSender {
      * @param urlStr ,the url text
      * @return HttpURLConnection, or null on failure.
      */
-    public static HttpURLConnection openConnection2(String urlStr) {
+    public static HttpURLConnection openConnection(String urlStr) {
         // Only prepares the request: Accept JSON, Connection close, and 10 s connect and read
         // timeouts. Returns null if the URL is malformed or opening fails.
         HttpURLConnection httpUrlConnection = null;
@@ -233,12 +226,10 @@ public final class NotificationSender {
         // context, while broadcasts use appContext.
         String wifiBssid = NotificationUtils.getWifiBssid(getContext());
 
-        String convertedBssid = wifiBssid;
-
         String lastBssid = NotificationUtils.getLastConnectedRouterBssid(getContext());
 
-        if (null != convertedBssid
-            && !convertedBssid.equals(lastBssid)) {
+        if (null != wifiBssid
+            && !wifiBssid.equals(lastBssid)) {
             Logger .verbose("NotificationSendingUtil",
                     "Returning from updateDeviceStatus...diff Wi-Fi found");
             DataBaseWrapper.updateDeviceConnectionStatus(0);
@@ -246,10 +237,7 @@ public final class NotificationSender {
             Intent i = new Intent();
             i.setAction("com.draratro.dtv.notification.intent.action.DEVICECONNECTION");
 
-            LocalBroadcastManager mLocalBroadcastManager =
-                LocalBroadcastManager
-                    .getInstance(appContext);
-            mLocalBroadcastManager.sendBroadcast(i);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
             return;
         }
 
@@ -266,7 +254,7 @@ public final class NotificationSender {
                 try {
                     String url =
                         device.getAppUrl() + NotificationUtils.getPreference(getContext(), device.getUuid());
-                    con = openConnection2(url);
+                    con = openConnection(url);
                     // A URL that can't be opened is handled like an I/O failure: state 0, then the
                     // broadcast.
                     if (con == null) {
@@ -306,10 +294,7 @@ public final class NotificationSender {
                     Intent i = new Intent();
                     i.setAction("com.draratro.dtv.notification.intent.action.DEVICECONNECTION");
 
-                    LocalBroadcastManager mLocalBroadcastManager =
-                        LocalBroadcastManager
-                            .getInstance(appContext);
-                    mLocalBroadcastManager.sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
                 }
             }
         });
