@@ -39,7 +39,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				|| (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
 				|| (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))) {
-			boolean isWifiEnabled = NotificationUtils.isWifiEnabled2(context);
+			boolean isWifiEnabled = NotificationUtils.isWifiEnabled(context);
 			Logger.info("WifiStateReceiver", " onReceive isWifiEnable " + isWifiEnabled);
 			if (isWifiEnabled) {
 				// WIFI_ON is always sent before WIFI_CONNECT or WIFI_DISCONNECT for the same

@@ -117,7 +117,7 @@ public class SetupWizardWifi extends Activity {
     private void updateWifiStatus() {
         // When Wi-Fi is on, the not-connected state is drawn first and replaced only if a router
         // connection exists. So Next is enabled only while connected.
-        if (NotificationUtils.isWifiEnabled2(this)) {
+        if (NotificationUtils.isWifiEnabled(this)) {
             if (isVisible) {
                 nextButton.setEnabled(false);
                 nextButton.setTextColor(getResources().getColor(

@@ -156,7 +156,7 @@ public final class NotificationState {
      * set WifiState initially based on Wi-Fi current State and Wi-Fi network connectivity.
      */
     private static void setWifiInitialState() {
-        boolean isWifiEnable = NotificationUtils.isWifiEnabled2(context);
+        boolean isWifiEnable = NotificationUtils.isWifiEnabled(context);
         Logger.info("NotificationState", " setWifiInitialState isWifiEnable "
                 + isWifiEnable);
 

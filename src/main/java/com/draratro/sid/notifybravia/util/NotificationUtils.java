@@ -53,36 +53,35 @@ public class NotificationUtils {
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	private static String getDeviceName() {
-		String devicename = Build.MANUFACTURER + " " + Build.MODEL;
-		BluetoothAdapter mBluetoothAdapter;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter == null) {
+		String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
 			Logger.debug("NotificationUtils",
 					"device does not support bluetooth");
 		} else {
-			String name = mBluetoothAdapter.getName();
+			String name = bluetoothAdapter.getName();
 			if (name != null) {
-				devicename = mBluetoothAdapter.getName();
+				deviceName = name;
 			}
 		}
 
-		return devicename;
+		return deviceName;
 
 	}
 
 
 
-	public static String convertToLatin1(String strnoti)
+	public static String convertToLatin1(String text)
 	{
-		String temp = null;
+		String latin1 = null;
 		try {
-			temp = new String(strnoti.getBytes("UTF-8"), "ISO-8859-1");
+			latin1 = new String(text.getBytes("UTF-8"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			Logger.error("NotificationUtils",
 					"string unsupported encoding error");
 		}
 		
-		return temp;
+		return latin1;
 		
 		
 	}
@@ -90,14 +89,14 @@ public class NotificationUtils {
 	public static List<PrivacyOption> sortAppsByName(List<PrivacyOption> appsListAll) {
 
 		if (!appsListAll.isEmpty()) {
-			Collections.sort(appsListAll, new Comparator() {
+			Collections.sort(appsListAll, new Comparator<PrivacyOption>() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
+				public int compare(PrivacyOption first, PrivacyOption second) {
 					Logger.debug("NotificationUtils",
 							"Override installed app sorting: ");
-					return ((PrivacyOption) arg0).getTitle()
+					return first.getTitle()
 							.toLowerCase(Locale.getDefault())
-							.compareTo(((PrivacyOption) arg1).getTitle().toLowerCase(Locale.getDefault()));
+							.compareTo(second.getTitle().toLowerCase(Locale.getDefault()));
 				}
 			});
 		}
@@ -107,7 +106,7 @@ public class NotificationUtils {
 
 	public static void savePrivacyLevel(Context context, int privacyLevel) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				"privacy_level_pref", 0);
+				"privacy_level_pref", Context.MODE_PRIVATE);
 		Logger.verbose("NotificationUtils", "Saving setPrivacyLevel "
 				+ privacyLevel);
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -115,11 +114,11 @@ public class NotificationUtils {
 		prefsEditor.commit();
 	}
 
-	public static void saveDeviceName(Context context, String dname) {
+	public static void saveDeviceName(Context context, String deviceName) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				"device_name_pref", 0);
+				"device_name_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-		prefsEditor.putString("device_name", dname);
+		prefsEditor.putString("device_name", deviceName);
 		prefsEditor.commit();
 	}
 
@@ -141,25 +140,19 @@ public class NotificationUtils {
 		prefsEditor.commit();
 	}
 
-	public static boolean isWifiEnabled2(Context context) {
-		WifiManager wifiManager = ((WifiManager) context.getSystemService("wifi"));
-		boolean wifiState = wifiManager.isWifiEnabled();
-		return wifiState;
+	public static boolean isWifiEnabled(Context context) {
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.isWifiEnabled();
 	}
 
-	private static byte[] encrypt(byte[] encrValue) {
+	private static byte[] encrypt(byte[] clearValue) {
 		String errMsg = "";
-		IvParameterSpec ivSpec = null;
-		Cipher cipher = null;
-		SecretKeySpec skeySpec = null;
-		byte[] clrValue = null;
-		ivSpec = new IvParameterSpec(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		try {
-			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			skeySpec = new SecretKeySpec(System.getProperty("encryption.key", encryptionKey).getBytes("UTF-8"), "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			SecretKeySpec skeySpec = new SecretKeySpec(System.getProperty("encryption.key", encryptionKey).getBytes("UTF-8"), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
-			clrValue = cipher.doFinal(encrValue);
-			return clrValue;
+			return cipher.doFinal(clearValue);
 		} catch (NoSuchAlgorithmException e) {
 			errMsg = errMsg + "NoSuchAlgorithmException during encryption" + " ";
 		} catch (NoSuchPaddingException e) {
@@ -185,7 +178,7 @@ public class NotificationUtils {
 	}
 
 	public static String getWifiSsid(Context context) {
-		WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -212,7 +205,7 @@ public class NotificationUtils {
 		String contactName = "";
 		if (Build.VERSION.SDK_INT >= 23) {
 			boolean contactAccessGiven = ActivityCompat.checkSelfPermission(
-					context , "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED ? true : false;
+					context , "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
 			if(!contactAccessGiven){
 				return contactName;
 			}
@@ -245,7 +238,7 @@ public class NotificationUtils {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-		prefsEditor.putBoolean("first_setup_completed", Boolean.valueOf(firstSetupCompleted));
+		prefsEditor.putBoolean("first_setup_completed", firstSetupCompleted);
 		prefsEditor.commit();
 	}
 
@@ -253,7 +246,7 @@ public class NotificationUtils {
 		byte[] bytes = null;
 		try {
 			bytes = strToEncrypt.getBytes("ISO-8859-1");
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			Logger.verbose("NotificationUtils",
 					"UnsupportedEncodingException");
 		}
@@ -267,7 +260,7 @@ public class NotificationUtils {
 	}
 
 	public static String getWifiBssid(Context context) {
-		WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.isWifiEnabled()) {
 
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -296,14 +289,14 @@ public class NotificationUtils {
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 		prefsEditor.putBoolean("resetup_inprogress",
-				Boolean.valueOf(resetupInprogress));
+				resetupInprogress);
 		prefsEditor.commit();
 
 	}
 
 	public static String getStoredDeviceName(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				"device_name_pref", 0);
+				"device_name_pref", Context.MODE_PRIVATE);
 		String deviceName = sharedPrefs.getString("device_name",
 				getDeviceName());
 
@@ -314,11 +307,11 @@ public class NotificationUtils {
 		return deviceName;
 	}
 
-	public static void savePhonePackageName(Context context, String phoPkg) {
+	public static void savePhonePackageName(Context context, String phonePackageName) {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-		prefsEditor.putString("phone_package_name", phoPkg);
+		prefsEditor.putString("phone_package_name", phonePackageName);
 		prefsEditor.commit();
 	}
 
@@ -328,17 +321,17 @@ public class NotificationUtils {
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 		prefsEditor.putBoolean("default_launch_flag",
-				Boolean.valueOf(defaultLaunchFlag));
+				defaultLaunchFlag);
 		prefsEditor.commit();
 
 	}
 
 	public static int getPrivacyLevel(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				"privacy_level_pref", 0);
-		int priLevel = sharedPrefs.getInt("privacy_level", 0);
-		Logger.verbose("NotificationUtils", "getPrivacyLevel - " + priLevel);
-		return priLevel;
+				"privacy_level_pref", Context.MODE_PRIVATE);
+		int privacyLevel = sharedPrefs.getInt("privacy_level", 0);
+		Logger.verbose("NotificationUtils", "getPrivacyLevel - " + privacyLevel);
+		return privacyLevel;
 	}
 
 	public static String getPreference(Context context, String key) {
@@ -396,27 +389,27 @@ public class NotificationUtils {
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		boolean resetupInprogress = sharedPrefs.getBoolean(
 				"resetup_inprogress", false);
-		return Boolean.valueOf(resetupInprogress);
+		return resetupInprogress;
 	}
 
 	public static int getPairedDeviceStatus(Context context) {
 		int pairedStatus = 0;
 		boolean isAccEnabled = isNotificationListenerEnabled(context);
-		boolean isSettinbtnEnabled = getMainSettingStatus(context);
+		boolean isSettingEnabled = getMainSettingStatus(context);
 		boolean isWifiConnected = isWifiConnectedToRouter(context);
 		Logger.verbose("NotificationUtils", "getPairedDeviceStatus isAccEnabled "
-				+ isAccEnabled + " isSettinbtnEnabled:" + isSettinbtnEnabled
+				+ isAccEnabled + " isSettingEnabled:" + isSettingEnabled
 				+ " isWifiConnected:" + isWifiConnected);
 
-		DeviceInfo dvf = (DataBaseWrapper.getPreviousDialDevice());
+		DeviceInfo pairedDevice = DataBaseWrapper.getPreviousDialDevice();
 
-		if (dvf !=null && dvf.getState() == 0 && isAccEnabled && isSettinbtnEnabled
+		if (pairedDevice !=null && pairedDevice.getState() == 0 && isAccEnabled && isSettingEnabled
 				&& isWifiConnected) {
 
 			pairedStatus = 105;
 		}
 
-		else if (isSettinbtnEnabled) {
+		else if (isSettingEnabled) {
 
 			if (isAccEnabled) {
 
@@ -536,15 +529,15 @@ public class NotificationUtils {
 	}
 
 	public static void updateWifiStatus(Context context) {
-		boolean isWifiEnabled = isWifiEnabled2(context);
-		boolean isWifiConneted = isWifiConnectedToRouter(context);
+		boolean isWifiEnabled = isWifiEnabled(context);
+		boolean isWifiConnected = isWifiConnectedToRouter(context);
 
 		if (!isWifiEnabled) {
 			WifiState.getInstance()
 					.onAction(WifiState.WifiAction.WIFI_OFF);
 		} else {
 
-			if (isWifiConneted) {
+			if (isWifiConnected) {
 				WifiState.getInstance()
 						.onAction(WifiState.WifiAction.WIFI_CONNECT);
 			} else {
@@ -562,24 +555,22 @@ public class NotificationUtils {
 			Context context) {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
-		String routerBSSIDNotEncryp = null;
-		routerBSSIDNotEncryp = sharedPrefs.getString(
+		String lastConnectedRouterBssid = sharedPrefs.getString(
 				"LAST_CONNECTED_ROUTER_BSSID", null);
 		Logger.verbose("NotificationUtils",
-				"getLastConnectedRouterBSSID - " + routerBSSIDNotEncryp);
-		return routerBSSIDNotEncryp;
+				"getLastConnectedRouterBSSID - " + lastConnectedRouterBssid);
+		return lastConnectedRouterBssid;
 
 	}
 
 	public static String getLastConnectedTvUuid(Context context) {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
-		String lastConnectedTvUUIDNotEncrypt = null;
-		lastConnectedTvUUIDNotEncrypt = sharedPrefs.getString(
+		String lastConnectedTvUuid = sharedPrefs.getString(
 				"LAST_CONNECTED_TV_UUID", null);
 		Logger.verbose("NotificationUtils", "getLastConnectedTvUUID - "
-				+ lastConnectedTvUUIDNotEncrypt);
-		return lastConnectedTvUUIDNotEncrypt;
+				+ lastConnectedTvUuid);
+		return lastConnectedTvUuid;
 	}
 	
 	public static boolean isAccessibilityEnabled(Context context) {
@@ -601,7 +592,7 @@ public class NotificationUtils {
 
 		}
 
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(
+		TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(
 				':');
 
 		if (accessibilityEnabled == 1) { // Accessibility is enabled
@@ -617,10 +608,10 @@ public class NotificationUtils {
 			Logger.debug("NotificationUtils", "Setting: " + settingValue);
 
 			if (settingValue != null) {
-				mStringColonSplitter.setString(settingValue);
+				colonSplitter.setString(settingValue);
 
-				while (mStringColonSplitter.hasNext()) {
-					String accessibilityService = mStringColonSplitter.next();
+				while (colonSplitter.hasNext()) {
+					String accessibilityService = colonSplitter.next();
 
 					if (accessibilityService
 							.equalsIgnoreCase("com.draratro.sid.notifybravia/com.draratro.sid.notifybravia.model.CNotificationService")) {
