@@ -64,26 +64,26 @@ public final class DataBaseWrapper {
 	/**
 	 * Reads the row the cursor is on, so the caller must place the cursor on a valid row first.
 	 */
-	private static DeviceInfo parseDialDevice(Cursor uCursor) {
-		if (uCursor == null) {
+	private static DeviceInfo parseDialDevice(Cursor cursor) {
+		if (cursor == null) {
 			Logger.verbose("DataBaseWrapper", "parseDeviceName");
 			return null;
 		}
 
 		return new DeviceInfo(
-				uCursor.getString(uCursor
+				cursor.getString(cursor
 						.getColumnIndex("_uuid")),
-				uCursor.getString(uCursor
+				cursor.getString(cursor
 						.getColumnIndex("_appurl")),
-				uCursor.getString(uCursor
+				cursor.getString(cursor
 						.getColumnIndex("_name")),
-				uCursor.getString(uCursor
+				cursor.getString(cursor
 						.getColumnIndex("_manufacturer")),
-				uCursor.getString(uCursor
+				cursor.getString(cursor
 						.getColumnIndex("_model")),
-				uCursor.getInt(uCursor
+				cursor.getInt(cursor
 						.getColumnIndex("_state")),
-				uCursor.getInt(uCursor
+				cursor.getInt(cursor
 						.getColumnIndex("_previous")));
 	}
 
@@ -231,10 +231,10 @@ public final class DataBaseWrapper {
 	 *
 	 * @param uuid
 	 *            DIAL device uuid
-	 * @param setState
+	 * @param state
 	 *            device state to be set
 	 */
-	public static void updateDialDeviceState(String uuid, int setState) {
+	public static void updateDialDeviceState(String uuid, int state) {
 		// Changes only _state and only on an existing row. An unknown uuid changes nothing and
 		// _previous is kept.
 		if (uuid != null) {
@@ -245,7 +245,7 @@ public final class DataBaseWrapper {
 							new String[] { uuid }, null, null,
 							null);
 			final ContentValues values = new ContentValues();
-			values.put("_state", setState);
+			values.put("_state", state);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					database.update("dial_devices",
@@ -275,14 +275,14 @@ public final class DataBaseWrapper {
 		boolean isDeleted = false;
 
 		if (null != packageName) {
-			int delRow = database.delete("all_apps", "_pkgname"
+			int deletedRows = database.delete("all_apps", "_pkgname"
 					+ "=?",
 					new String[] { packageName });
-			Logger.verbose("DataBaseWrapper", "deleteApplication delRow: "
-					+ delRow);
+			Logger.verbose("DataBaseWrapper", "deleteApplication deletedRows: "
+					+ deletedRows);
 			// True only if exactly one row was removed. Two duplicate rows for a package are both
 			// deleted, yet false is returned.
-			isDeleted = (delRow == 1) ? true : false;
+			isDeleted = deletedRows == 1;
 		}
 		return isDeleted;
 	}
@@ -493,11 +493,11 @@ public final class DataBaseWrapper {
 	 *
 	 * @param packageName
 	 *            Application package name.
-	 * @param setSelectionState
+	 * @param selectionState
 	 *            selected state of the application check option.
 	 */
 	public static void setSelectionState(String packageName,
-			int setSelectionState) {
+			int selectionState) {
 		Cursor cursor;
 		final ContentValues values = new ContentValues();
 
@@ -507,7 +507,7 @@ public final class DataBaseWrapper {
 					"_pkgname" + "=?",
 					new String[] { packageName }, null, null, null);
 
-			values.put("_seletionstate", setSelectionState);
+			values.put("_seletionstate", selectionState);
 			if (null != cursor) {
 				cursor.moveToFirst();
 				Logger.verbose("DataBaseWrapper",
@@ -533,12 +533,12 @@ public final class DataBaseWrapper {
 		boolean isDeleted = false;
 
 		if (null != packageName) {
-			int delRow = database.delete("all_apps", "_pkgname"
+			int deletedRows = database.delete("all_apps", "_pkgname"
 					+ "=?",
 					new String[] { packageName });
-			Logger.verbose("DataBaseWrapper", "deleteApplication delRow: "
-					+ delRow);
-			isDeleted = (delRow == 1) ? true : false;
+			Logger.verbose("DataBaseWrapper", "deleteApplication deletedRows: "
+					+ deletedRows);
+			isDeleted = deletedRows == 1;
 		}
 		return isDeleted;
 	}
