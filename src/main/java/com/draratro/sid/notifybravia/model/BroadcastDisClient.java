@@ -98,8 +98,8 @@ public class BroadcastDisClient implements Runnable {
 	private void handleResponse (DatagramPacket packet) {
 		try {
 
-			String received_string = new String(packet.getData(), 0, packet.getLength(), Charset.forName("UTF-8"));
-			Logger.verbose("BroadcastDisClient","handleResponsePacket response="+received_string);
+			String receivedString = new String(packet.getData(), 0, packet.getLength(), Charset.forName("UTF-8"));
+			Logger.verbose("BroadcastDisClient","handleResponsePacket response="+receivedString);
 
 			String tvLocation = null;
 
@@ -107,7 +107,7 @@ public class BroadcastDisClient implements Runnable {
 			boolean stFound = false;
 
 			// Split the packet according to lines
-			String[] parts = (received_string.trim()).split("\\n");
+			String[] parts = (receivedString.trim()).split("\\n");
 			for (int i = 0; i < parts.length; i++) {
 				// Lines are split on "\n", and the trim removes the trailing "\r" of each CRLF.
 				final String segment = (parts[i].trim());
@@ -151,9 +151,9 @@ public class BroadcastDisClient implements Runnable {
 
 		}
 		// A header too short for its cut, such as a USN without "::", drops this reply only.
-		catch(IndexOutOfBoundsException nullPointerException)
+		catch(IndexOutOfBoundsException e)
 		{
-			Logger.error("BroadcastDisClient","NullPointerException: during response handling");
+			Logger.error("BroadcastDisClient","IndexOutOfBoundsException: during response handling");
 		}
 	}
 
@@ -207,11 +207,11 @@ public class BroadcastDisClient implements Runnable {
 		while(listening && !stopped) {
 			try {
 				// A new packet is made each pass so its length is reset to the full buffer.
-				DatagramPacket response_packet = new DatagramPacket(buf, buf.length);
+				DatagramPacket responsePacket = new DatagramPacket(buf, buf.length);
 
 				if (!socket.isClosed()) {
-					socket.receive(response_packet);
-					handleResponse(response_packet);
+					socket.receive(responsePacket);
+					handleResponse(responsePacket);
 				}
 			} catch (InterruptedIOException e) {
 				Logger.error("BroadcastDisClient","Timout during receiving M-Search result: ");
