@@ -178,9 +178,9 @@ public final class DialFinder {
      * schedules DIAL_SERVER_FOUND 2000 ms later. For example, finds at 1.0 s and 2.5 s give one
      * callback at 4.5 s.
      */
-    private void onDeviceFound(final DeviceInfo infoVec) {
+    private void onDeviceFound(final DeviceInfo deviceInfo) {
         //add to device Connection store
-        storeDeviceInfo(infoVec);
+        storeDeviceInfo(deviceInfo);
         // This checks the whole stored table, which can hold devices from earlier runs.
         if (hasStoredDevices()) {
             messageHandler.removeMessages(1001);
@@ -191,22 +191,22 @@ public final class DialFinder {
 
     /* Method to verify if app exists on Bravia, if so add the device to deviceconnection Store. */
     private void checkTvApps(String appUrl, final String... tvDetails) {
-        boolean renderingControl = false;
-        boolean dmrFirst = false;
+        boolean relAppInstalled = false;
+        boolean firstAppInstalled = false;
 
         // The app name is appended to the header value as is, with no separator added.
-        final String renderingControlAppUrl = appUrl + "NotifyBraviaRel";
-        final String dmrFirstAppUrl = appUrl + "NotifyBraviaFirst";
+        final String relAppUrl = appUrl + "NotifyBraviaRel";
+        final String firstAppUrl = appUrl + "NotifyBraviaFirst";
 
-        Logger.verbose("DialFinder", "checkTvAppStatus " + renderingControlAppUrl + " tv details " + tvDetails.length);
+        Logger.verbose("DialFinder", "checkTvAppStatus " + relAppUrl + " tv details " + tvDetails.length);
 
-        if (200 == NotificationSender.getAppStatus(renderingControlAppUrl)) {
-            renderingControl = true;
+        if (200 == NotificationSender.getAppStatus(relAppUrl)) {
+            relAppInstalled = true;
             Logger.verbose("DialFinder", "NotifyBravia_Rel app is installed ");
         } else {
             Logger.verbose("DialFinder", "NotifyBravia_Rel app is not installed ");
-            if (200 == NotificationSender.getAppStatus(dmrFirstAppUrl)) {
-                dmrFirst = true;
+            if (200 == NotificationSender.getAppStatus(firstAppUrl)) {
+                firstAppInstalled = true;
                 Logger.verbose("DialFinder", "NotifyBravia_First app is installed ");
             }
         }
@@ -214,7 +214,7 @@ public final class DialFinder {
         // Index order follows parseDeviceDescription: uuid, friendlyName, manufacturer, modelName.
         DeviceInfo dialDeviceInfo = new DeviceInfo(tvDetails[0], appUrl, tvDetails[1], tvDetails[2], tvDetails[3], 0, 0);
         final String deviceKey = tvDetails[0];
-        if (renderingControl) {
+        if (relAppInstalled) {
             NotificationUtils.savePreference(context, deviceKey, "NotifyBraviaRel");
             mainHandler.post(new Runnable() {
                 @Override
@@ -222,7 +222,7 @@ public final class DialFinder {
                     onDeviceFound(dialDeviceInfo);
                 }
             });
-        } else if (!renderingControl && dmrFirst) {
+        } else if (!relAppInstalled && firstAppInstalled) {
             NotificationUtils.savePreference(context, deviceKey, "NotifyBraviaFirst");
             mainHandler.post(new Runnable() {
                 @Override
@@ -238,16 +238,14 @@ public final class DialFinder {
      * null. A later matching element overwrites an earlier one. Values read before a parse error
      * are still returned. The stream is always closed.
      */
-    private String[] parseDeviceDescription(final InputStream is) {
+    private String[] parseDeviceDescription(final InputStream inputStream) {
         String uuid = null;
         String manufacturer = null;
         String modelName = null;
         String friendlyName = null;
-        InputStream inputStream = is;
 
         try {
-            BufferedReader reader;
-            reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -263,7 +261,6 @@ public final class DialFinder {
                         elementName = xpp.getName();
                         break;
                     case XmlPullParser.END_TAG:
-                        elementName = xpp.getName();
                         // Clearing on end tag keeps whitespace between tags from being taken as
                         // element text.
                         elementName = null;
