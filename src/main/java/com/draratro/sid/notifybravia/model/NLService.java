@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
@@ -136,9 +138,9 @@ public class NLService extends NotificationListenerService {
     private void registerWifiReceiver() {
         wifiReceiver = new WifiStateReceiver();
         IntentFilter wifiReceiverFilter = new IntentFilter();
-        wifiReceiverFilter.addAction("android.net.wifi.STATE_CHANGE");
-        wifiReceiverFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        wifiReceiverFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        wifiReceiverFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        wifiReceiverFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        wifiReceiverFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerQuietly(wifiReceiver, wifiReceiverFilter);
     }
 
@@ -302,32 +304,32 @@ public class NLService extends NotificationListenerService {
 
         JSONObject jsonObject = new JSONObject();
         String appLabel = getAppLabel(statusBarNotification.getPackageName());
-        int privacylevel = NotificationUtils.getPrivacyLevel(getApplicationContext());
-        Logger.debug(LOG_TAG, "onNotificationPosted getPackageName(): " + statusBarNotification.getPackageName() + "--" + privacylevel + "-");
+        int privacyLevel = NotificationUtils.getPrivacyLevel(getApplicationContext());
+        Logger.debug(LOG_TAG, "onNotificationPosted getPackageName(): " + statusBarNotification.getPackageName() + "--" + privacyLevel + "-");
         String deviceName = NotificationUtils.getStoredDeviceName(getApplicationContext());
         // A title of "Alert" and a text of "Done" give "Message from Alert\nDone". With no title
         // the result is "Message \nDone", and a missing text becomes an empty string.
-        String mNotificationMessage = "Message from ";
-        Object mTitle = notification.extras.get(Notification.EXTRA_TITLE);
-        Object mText = notification.extras.get(Notification.EXTRA_TEXT);
-        if (mTitle == null) {
-            mNotificationMessage = "Message ";
-            mTitle = "";
+        String notificationMessage = "Message from ";
+        Object title = notification.extras.get(Notification.EXTRA_TITLE);
+        Object text = notification.extras.get(Notification.EXTRA_TEXT);
+        if (title == null) {
+            notificationMessage = "Message ";
+            title = "";
         }
-        if (mText == null) {
-            mText = "";
+        if (text == null) {
+            text = "";
         }
-        mNotificationMessage += mTitle + "\n" + mText;
-        String msg =NotificationUtils.convertToLatin1(mNotificationMessage);
+        notificationMessage += title + "\n" + text;
+        String msg =NotificationUtils.convertToLatin1(notificationMessage);
         // The length test uses the Latin-1 converted text, but the cut applies to the unconverted
         // message. If the converted text has 4000 chars, the message keeps its first 1024 chars.
         if (msg.length() > 3072) {
-            mNotificationMessage = mNotificationMessage.substring(0,1024);
+            notificationMessage = notificationMessage.substring(0,1024);
         }
         String mobileUUID=NotificationUtils.getUuid(this);
         // Level 0 ("Basic") sends no title or text, and level 1 ("Advanced") sends the built
         // message. Any other level leaves the object empty, so "{}" is forwarded.
-        if (privacylevel == 0) {
+        if (privacyLevel == 0) {
             try {
                 jsonObject.put("NOTIFY_DEVICE_NAME", deviceName);
                 jsonObject.put("NOTIFY_APPLICATION_NAME", appLabel);
@@ -339,16 +341,16 @@ public class NLService extends NotificationListenerService {
             } catch (JSONException jsonException) {
                 Logger.error(LOG_TAG, "Error while building JSON" + jsonException.getMessage());
             }
-        } else if (privacylevel == 1) {
+        } else if (privacyLevel == 1) {
             try {
                 jsonObject.put("NOTIFY_DEVICE_NAME", deviceName);
                 jsonObject.put("NOTIFY_APPLICATION_NAME", appLabel);
                 jsonObject.put("NOTIFY_PRIVACY_LEVEL", "Advanced");
                 jsonObject.put("NOTIFY_MESSAGE_FROM", "");
                 jsonObject.put("NOTIFY_APLLICATION_TYPE", "NOTIFY_APP_OTHER");
-                jsonObject.put("NOTIFY_MESSAGE", mNotificationMessage);
+                jsonObject.put("NOTIFY_MESSAGE", notificationMessage);
                 jsonObject.put("NOTIFY_MOBILE_UUID", mobileUUID);
-                Logger.debug(LOG_TAG, "onNotificationPosted default msg: " + mNotificationMessage);
+                Logger.debug(LOG_TAG, "onNotificationPosted default msg: " + notificationMessage);
             } catch (JSONException jsonException) {
                 Logger.error(LOG_TAG, "Error Occurred while building JSON" + jsonException.getMessage());
             }
@@ -363,11 +365,11 @@ public class NLService extends NotificationListenerService {
         Logger.info(LOG_TAG, "onNotificationPosted Lock : " + isLocked + " isScreenOff: " +
                 disableNotifications + " dayDreamActive: " + isDayDreamActive);
         if (disableNotifications || isLocked || isDayDreamActive) {
-            String Str =NotificationUtils.convertToLatin1(jsonObject.toString());
+            String latin1Json =NotificationUtils.convertToLatin1(jsonObject.toString());
 
             // This is received from other notification.
             NotificationState.getInstance().
-                    onEvent(NotificationState.NotificationEvent.EV_NOTIFY_OTHER, Str);
+                    onEvent(NotificationState.NotificationEvent.EV_NOTIFY_OTHER, latin1Json);
 
         }
 
@@ -488,10 +490,10 @@ public class NLService extends NotificationListenerService {
                     // Same gate as for other notifications: forwarded only with the screen off,
                     // the keyguard locked or a daydream on.
                     if (isScreenOff || isScreenLocked || isDayDreamOn) {
-                        String Str =NotificationUtils.convertToLatin1(jsonObject.toString());
+                        String latin1Json =NotificationUtils.convertToLatin1(jsonObject.toString());
 
                         NotificationState.getInstance().
-                                onEvent(NotificationState.NotificationEvent.EV_NOTIFY_CALL, Str);
+                                onEvent(NotificationState.NotificationEvent.EV_NOTIFY_CALL, latin1Json);
 
                     }
                     break;

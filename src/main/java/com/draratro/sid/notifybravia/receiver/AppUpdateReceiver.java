@@ -19,46 +19,46 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
 	private static final String TAG = "AppUpdateReceiver";
 
 
-	private void handlePackageRemoved(Intent msgIntent) {
+	private void handlePackageRemoved(Intent intent) {
 		Logger.debug(TAG, "onActionPackageRemoved : ");
 		String packageName;
 
-		if (null == msgIntent) {
+		if (null == intent) {
 			return;
 		}
 
 		// Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is the bare
 		// package name.
-		packageName = msgIntent.getData().getSchemeSpecificPart();
+		packageName = intent.getData().getSchemeSpecificPart();
 		DataBaseWrapper.deleteApplication(packageName);
 
 	}
 
-	private void handlePackageAdded(Context mContext, Intent msgIntent) {
+	private void handlePackageAdded(Context context, Intent intent) {
 		String packageName;
-		ApplicationInfo applnInfo = null;
+		ApplicationInfo appInfo = null;
 		Logger.debug(TAG, "onActionPackageAdded : ");
-		if (null == mContext || null == msgIntent) {
+		if (null == context || null == intent) {
 			Logger.warn(TAG, "onActionPackageAdded context or intent is null");
 			return;
 		}
 
-		PackageManager mPackageManager = mContext.getPackageManager();
-		packageName = msgIntent.getData().getSchemeSpecificPart();
+		PackageManager packageManager = context.getPackageManager();
+		packageName = intent.getData().getSchemeSpecificPart();
 		try {
-			applnInfo = mPackageManager.getApplicationInfo(
+			appInfo = packageManager.getApplicationInfo(
 					packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error(TAG, "name not found exception:");
 		}
 
-		// Persistent apps are skipped. A package that cannot be looked up leaves applnInfo null,
+		// Persistent apps are skipped. A package that cannot be looked up leaves appInfo null,
 		// so nothing is stored.
-		if (applnInfo != null && (applnInfo.flags & ApplicationInfo.FLAG_PERSISTENT) == 0) {
+		if (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_PERSISTENT) == 0) {
 			PrivacyOption option = new PrivacyOption();
-			Logger.debug(TAG, "onActionPackageAdded App Name: " + applnInfo.loadLabel(mPackageManager).toString());
-			option.setTitle(applnInfo.loadLabel(mPackageManager).toString());
-			option.setDescription(applnInfo.packageName);
+			Logger.debug(TAG, "onActionPackageAdded App Name: " + appInfo.loadLabel(packageManager).toString());
+			option.setTitle(appInfo.loadLabel(packageManager).toString());
+			option.setDescription(appInfo.packageName);
 			// New apps are stored with selection state 1, which isApplicationChecked treats as
 			// checked, and type 3 for getApplicationsByType.
 			option.setLevel(1);

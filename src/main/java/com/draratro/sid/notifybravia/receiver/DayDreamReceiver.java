@@ -21,12 +21,11 @@ public class DayDreamReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		// These literals are the values of Intent.ACTION_DREAMING_STARTED and
-		// ACTION_DREAMING_STOPPED. Any other action is ignored.
-		if (intent.getAction().equals("android.intent.action.DREAMING_STARTED")) {
+		// Any other action is ignored.
+		if (intent.getAction().equals(Intent.ACTION_DREAMING_STARTED)) {
 			Logger.debug("DayDreamReceiver", "DayDreamReceiver " + "ACTION_DREAMING_STARTED");
 			DaydreamState.getInstance().onAction(DaydreamAction.DAYDREAM_ON);
-		} else if (intent.getAction().equals("android.intent.action.DREAMING_STOPPED")) {
+		} else if (intent.getAction().equals(Intent.ACTION_DREAMING_STOPPED)) {
 			Logger.debug("DayDreamReceiver", "DayDreamReceiver " + "ACTION_DREAMING_STOPPED");
 			DaydreamState.getInstance().onAction(DaydreamAction.DAYDREAM_OFF);
 		}
