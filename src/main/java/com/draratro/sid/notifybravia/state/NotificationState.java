@@ -46,9 +46,9 @@ public final class NotificationState {
      * Called only from initialize. Fills the static context, notifier and state-holder fields that
      * every other method reads, so those stay null until the first getInstance.
      */
-    private NotificationState(Context pContext) {
+    private NotificationState(Context appContext) {
         // Setting common objects.
-        context = pContext;
+        context = appContext;
         notifier = CConnector.getProtocolInstance();
 
         // Setting state objects.
@@ -232,10 +232,10 @@ public final class NotificationState {
     }
 
     /**
-     * pSMSNumber is only forwarded for EV_NOTIFY_CALL and EV_NOTIFY_OTHER; other events pass null.
+     * message is only forwarded for EV_NOTIFY_CALL and EV_NOTIFY_OTHER; other events pass null.
      * EV_NOTIFY_CALL_RINGING has no case and is ignored.
      */
-    public void onEvent(NotificationEvent event, String pSMSNumber) {
+    public void onEvent(NotificationEvent event, String message) {
         Logger.verbose("NotificationState","onEventHandler event: " + event + " mOffHook: " + callOffHook + " mNotState: " + state);
         Logger.verbose("NotificationState","onEventHandler gWifiState: " + WifiState.getInstance().getState() + " gAccessibilityState: " + accessibilityState.getState() + " mSettingState: " + settingsState.getState());
 
@@ -263,7 +263,7 @@ public final class NotificationState {
                         // Forwarded with code 1 only when notification is ON and no call is off
                         // hook; otherwise dropped.
                         if(!callOffHook) {
-                            notifier.sendDataToRemoteDevice(pSMSNumber, 1);
+                            notifier.sendDataToRemoteDevice(message, 1);
                         }
                         return;
                 }
@@ -274,7 +274,7 @@ public final class NotificationState {
                     case ON:
                         // Forwarded with code 3 whenever notification is ON, regardless of call
                         // state.
-                        notifier.sendDataToRemoteDevice(pSMSNumber, 3);
+                        notifier.sendDataToRemoteDevice(message, 3);
                         return;
                 }
                 return;
