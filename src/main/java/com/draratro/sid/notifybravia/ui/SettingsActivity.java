@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity {
     private WifiStateReceiver wifiStateReceiver;
     private TextView mPrivacyLevelTitle;
     private TextView mPrivacyLevelSubtitle;
-    private TextView mPariedDeviceTitle;
+    private TextView mPairedDeviceTitle;
     private TextView mPairedDeviceSubtitle;
     private TextView mDeviceSubtitle;
     private RelativeLayout mLayoutPrivacyLevel;
@@ -107,8 +107,8 @@ public class SettingsActivity extends Activity {
             privacyLevelsDesc = mAppContext.getResources().getStringArray(R.array.privacyLevelsDesc);
             // privacyLevelsDesc must have at least as many entries as privacyLevels, or indexing
             // it throws.
-            for (Integer lvl = 0; lvl < privacyLevels.length; ++lvl) {
-                PrivacyItem item = new PrivacyItem(privacyLevels[lvl], privacyLevelsDesc[lvl]);
+            for (int level = 0; level < privacyLevels.length; ++level) {
+                PrivacyItem item = new PrivacyItem(privacyLevels[level], privacyLevelsDesc[level]);
                 privacyList.add(item);
             }
 
@@ -203,7 +203,7 @@ public class SettingsActivity extends Activity {
             //Update the UI according to the selected switch button
             mPrivacyLevelTitle.setEnabled(isChecked);
             mPrivacyLevelSubtitle.setEnabled(isChecked);
-            mPariedDeviceTitle.setEnabled(isChecked);
+            mPairedDeviceTitle.setEnabled(isChecked);
             mPairedDeviceSubtitle.setEnabled(isChecked);
             mLayoutPrivacyLevel.setClickable(isChecked);
             mLayoutApplicationSelection.setClickable(isChecked);
@@ -220,14 +220,14 @@ public class SettingsActivity extends Activity {
 
             // The status timer runs only while NotificationState is ON. A delay of 0 sends the
             // first status at once, and the runnable then repeats every 5 seconds.
-            Boolean setupStatus = (NotificationState.NotificationStatus.ON == NotificationState.getInstance().getState());
+            boolean setupStatus = (NotificationState.NotificationStatus.ON == NotificationState.getInstance().getState());
             Logger.verbose(CLASS_NAME, "mSettingSwitchListner setupStatus:" + setupStatus);
             if (handler != null) {
                 if (setupStatus) {
                     // Sending device ON status every 5 secs
-                    handler.postDelayed(cbTimerRunnable, 0);
+                    handler.postDelayed(statusTimerRunnable, 0);
                 } else {
-                    handler.removeCallbacks(cbTimerRunnable);
+                    handler.removeCallbacks(statusTimerRunnable);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class SettingsActivity extends Activity {
     };
 
     // Timer Handler, Send device status to the paired device
-    private final Runnable cbTimerRunnable = new Runnable() {
+    private final Runnable statusTimerRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.verbose(CLASS_NAME, "mCbTimerHandler called");
@@ -462,9 +462,9 @@ public class SettingsActivity extends Activity {
         mPrivacyLevelTitle = ((TextView) findViewById(R.id.privacy_level_title));
         mPrivacyLevelSubtitle = ((TextView) findViewById(R.id.privacy_level_subtitle));
         mLayoutPrivacyLevel = ((RelativeLayout) findViewById(R.id.privacy_level_layout));
-        RelativeLayout mLayoutPairedDevice = ((RelativeLayout) findViewById(R.id.paired_tv_device_layout));
+        RelativeLayout layoutPairedDevice = ((RelativeLayout) findViewById(R.id.paired_tv_device_layout));
         mDeviceSubtitle = ((TextView) findViewById(R.id.device_subtitle));
-        mPariedDeviceTitle = ((TextView) findViewById(R.id.paired_tv_device_title));
+        mPairedDeviceTitle = ((TextView) findViewById(R.id.paired_tv_device_title));
         mPairedDeviceSubtitle = ((TextView) findViewById(R.id.paired_tv_device_subtitle));
         mLayoutApplicationSelection = ((RelativeLayout) findViewById(R.id.application_selection_layout));
         mApplicationSelectionTitle = ((TextView) findViewById(R.id.application_selection_title));
@@ -476,7 +476,7 @@ public class SettingsActivity extends Activity {
         mLayoutPrivacyLevel.setOnClickListener(privacyLevelClickListener);
 
         //Click listener for Settings Layout paired tv device
-        mLayoutPairedDevice.setOnClickListener(pairedDeviceClickListener);
+        layoutPairedDevice.setOnClickListener(pairedDeviceClickListener);
 
         //Click listener for Settings Layout Installed Application
         mLayoutApplicationSelection.setOnClickListener(applicationSelectionClickListener);
@@ -485,10 +485,10 @@ public class SettingsActivity extends Activity {
         ((TextView) findViewById(R.id.device_title)).setText(deviceName);
 
         //Set current privacy level subtitle
-        int currentlevel = NotificationUtils.getPrivacyLevel(mAppContext);
+        int currentLevel = NotificationUtils.getPrivacyLevel(mAppContext);
         String[] privacyLevelsDesc = mAppContext.getResources().getStringArray(R.array.privacyLevelsDesc);
         // The stored level is used directly as an index, so it must lie within privacyLevelsDesc.
-        mPrivacyLevelSubtitle.setText(privacyLevelsDesc[currentlevel]);
+        mPrivacyLevelSubtitle.setText(privacyLevelsDesc[currentLevel]);
 
         // This must come after initSetupSwitch, which reads this flag. Saving it earlier would
         // skip the first-run step that turns the main switch on.
@@ -520,7 +520,7 @@ public class SettingsActivity extends Activity {
             NotificationUtils.saveMainSettingStatus(mAppContext, false);
             SettingsState.getInstance().onAction(SettingsState.SettingsAction.SETT_OFF);
         }
-        // Step to update switch
+        // Update the switch
         switchSetup.setChecked(NotificationUtils.getMainSettingStatus(mAppContext));
     }
 
@@ -531,27 +531,27 @@ public class SettingsActivity extends Activity {
         // connection receiver.
         if (device != null && isActive) {
             Logger.info(CLASS_NAME, "Device Name:" + device.getName());
-            if (mPariedDeviceTitle != null && device.getName() != null) {
-                mPariedDeviceTitle.setText(device.getName());
+            if (mPairedDeviceTitle != null && device.getName() != null) {
+                mPairedDeviceTitle.setText(device.getName());
             }
             int connectedStatus = DataBaseWrapper.getConnectedState(device.getUuid());
-            String[] arr = mAppContext.getResources().getStringArray(R.array.paired_devices_status);
+            String[] statusTexts = mAppContext.getResources().getStringArray(R.array.paired_devices_status);
             // connectedStatus indexes paired_devices_status. A value of 0 means disconnected and
             // dims the title and subtitle to 0.5; any other value shows them at full opacity.
-            mPairedDeviceSubtitle.setText(arr[connectedStatus]);
+            mPairedDeviceSubtitle.setText(statusTexts[connectedStatus]);
 
             float alpha;
             if (connectedStatus == 0) {
                 alpha = 0.5f;
-                if (mPariedDeviceTitle == null) {
+                if (mPairedDeviceTitle == null) {
                     Log.w(CLASS_NAME, "Couldn't find pared device");
                 } else {
-                    mPariedDeviceTitle.setAlpha(alpha);
+                    mPairedDeviceTitle.setAlpha(alpha);
                 }
             } else {
                 alpha = 1.0f;
-                if (mPariedDeviceTitle != null) {
-                    mPariedDeviceTitle.setAlpha(alpha);
+                if (mPairedDeviceTitle != null) {
+                    mPairedDeviceTitle.setAlpha(alpha);
                 }
             }
             mPairedDeviceSubtitle.setAlpha(alpha);
@@ -643,7 +643,6 @@ public class SettingsActivity extends Activity {
         nameInput.setText(NotificationUtils.getStoredDeviceName(mAppContext));
         nameInput.setSingleLine(true);
         nameInput.setBackgroundResource(android.R.color.transparent);
-        nameInput.setSingleLine(true);
         // Typing is capped at 25 characters, the same limit checked when the rename is confirmed.
         nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
         // Text is set before this watcher is attached, so setText does not trigger it. The watcher
@@ -651,7 +650,6 @@ public class SettingsActivity extends Activity {
         nameInput.addTextChangedListener(nameTextWatcher);
 
         builder.setView(nameInput);
-        builder.getContext();
         builder.setPositiveButton(R.string.rename_text,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -787,9 +785,9 @@ public class SettingsActivity extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceConnectionReceiver);
 
         if (handler != null) {
-            handler.removeCallbacks(cbTimerRunnable);
+            handler.removeCallbacks(statusTimerRunnable);
         }
-        // A null handler stops cbTimerRunnable from reposting and the switch listener from
+        // A null handler stops statusTimerRunnable from reposting and the switch listener from
         // starting the timer after destruction.
         handler = null;
         super.onDestroy();
@@ -848,7 +846,7 @@ public class SettingsActivity extends Activity {
     protected void onPause() {
         Logger.verbose(CLASS_NAME, "onPause called");
         if (handler != null) {
-            handler.removeCallbacks(cbTimerRunnable);
+            handler.removeCallbacks(statusTimerRunnable);
         }
         super.onPause();
     }
@@ -862,8 +860,8 @@ public class SettingsActivity extends Activity {
                 // "custom_action_phonestate_listener".
                 if (permissions[i].equals(Manifest.permission.READ_CALL_LOG) || permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
                     // Notify the phone state listener
-                    Intent iPhoneStateChange = new Intent("custom_action_phonestate_listener");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(iPhoneStateChange);
+                    Intent phoneStateChange = new Intent("custom_action_phonestate_listener");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(phoneStateChange);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -886,14 +884,14 @@ public class SettingsActivity extends Activity {
         Logger.verbose(CLASS_NAME, "onResume called");
 
         // The timer restarts on every resume because onPause removes it.
-        Boolean setupStatus = (NotificationState.NotificationStatus.ON == NotificationState.getInstance().getState());
+        boolean setupStatus = (NotificationState.NotificationStatus.ON == NotificationState.getInstance().getState());
         Logger.verbose(CLASS_NAME, "mCbTimerHandler setupStatus:" + setupStatus);
         if (handler != null) {
             if (setupStatus) {
                 // Sending device ON status every 5 secs
-                handler.postDelayed(cbTimerRunnable, 0);
+                handler.postDelayed(statusTimerRunnable, 0);
             } else {
-                handler.removeCallbacks(cbTimerRunnable);
+                handler.removeCallbacks(statusTimerRunnable);
             }
         }
         updatePairedDeviceInfo();
@@ -906,7 +904,7 @@ public class SettingsActivity extends Activity {
 
         // The wifi receiver is registered only while accessibility is OFF. onStop unregisters it
         // whenever it was registered here, whatever the state is by then.
-        Boolean accessibilityStatus = (AccessibilityState.AccessibilityStatus.ON == NotificationState.getAccessibilityState().getState());
+        boolean accessibilityStatus = (AccessibilityState.AccessibilityStatus.ON == NotificationState.getAccessibilityState().getState());
 
         Logger.verbose(CLASS_NAME, "onStart accessibilityStatus: " + accessibilityStatus);
         if (!accessibilityStatus) {
@@ -926,16 +924,16 @@ public class SettingsActivity extends Activity {
             wifiStateReceiver = null;
         }
         if (handler != null) {
-            handler.removeCallbacks(cbTimerRunnable);
+            handler.removeCallbacks(statusTimerRunnable);
         }
         super.onStop();
     }
 
     private class WifiStateReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context aContext, Intent aIntent) {
+        public void onReceive(Context context, Intent intent) {
             Logger.info("LocalWifiStateReceiver", " onReceive");
-            String action = aIntent.getAction();
+            String action = intent.getAction();
             // Any of the three registered actions refreshes the stored wifi status.
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) || action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION) || action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 NotificationUtils.updateWifiStatus(mAppContext);
