@@ -24,10 +24,8 @@ import java.util.List;
  * constructor, so apps must not change length while this adapter is in use.
  */
 public class ApplistAdapter extends BaseAdapter {
-	//CONSTANT_DECLARATION
 	private static final String SONY_CALL_APP = "com.draratro.sid.notifybravia.dummy";
 
-	//CLASS_DECLARATION
 	static class ViewHolder {
 		private TextView nameView;
 		private CheckBox checkBox;
@@ -53,9 +51,7 @@ public class ApplistAdapter extends BaseAdapter {
 			return this.iconView;
 		}
 	}
-	//END-CLASS_DECLARATION
 
-	// INSTANCE_VARIABLE_DECLARATION
 	private List<NotificationInfo> apps;
 	private boolean[] selected;
 	private LayoutInflater inflater;
@@ -63,8 +59,6 @@ public class ApplistAdapter extends BaseAdapter {
 	private Context context;
 	private CheckBox selectAllBox;
 	private boolean allToggled = false;
-
-	// END-INSTANCE_VARIABLE_DECLARATION
 
 	/**
 	 * click_Listener to handle events on list
@@ -89,14 +83,14 @@ public class ApplistAdapter extends BaseAdapter {
 				selected[position] = false;
 
 				// With no item left selected, select-all stays unchecked.
-				boolean toast=true;
+				boolean noneSelected=true;
 				for (int i=0;i<selected.length;i++) {
 					if (selected[i]) {
-						toast = false;
+						noneSelected = false;
 
 					}
 				}
-				if (toast) {
+				if (noneSelected) {
 					selectAllBox.setChecked(false);
 				}
 			}
@@ -105,23 +99,23 @@ public class ApplistAdapter extends BaseAdapter {
 				selected[position] = true;
 
 				// Select-all is checked only once every item is selected.
-				boolean toast=true;
+				boolean allSelected=true;
 				for (int i=0;i<selected.length;i++) {
 					if (!selected[i]) {
-						toast = false;
+						allSelected = false;
 					}
 				}
-				if (toast) {
+				if (allSelected) {
 					selectAllBox.setChecked(true);
 				}
 			}
 
-			String mTextname = (String) getApp(position).getText();
+			String packageName = (String) getApp(position).getText();
 			// The state is stored as 1 or 0 under the package text, the same value the constructor
 			// reads back through getCount().
-			int mState = (checkBox.isChecked())?1:0;
-			Logger.info("ApplistAdapter","onClick position : " +position+"mState: " +mState+"pkg mTextname:"+mTextname);
-			DataBaseWrapper.setSelectionState( mTextname, mState);
+			int state = (checkBox.isChecked())?1:0;
+			Logger.info("ApplistAdapter","onClick position : " +position+"state: " +state+"pkg packageName:"+packageName);
+			DataBaseWrapper.setSelectionState( packageName, state);
 			return;
 		}
 	};
@@ -146,15 +140,15 @@ public class ApplistAdapter extends BaseAdapter {
 
 		// Select-all starts checked only if every app is selected. An empty list never clears the
 		// flag, so select-all is checked in that case too.
-		boolean toast=true;
+		boolean allSelected=true;
 		for (int j=0;j<selected.length;j++) {
 
 			if (!selected[j]) {
-				toast = false;
+				allSelected = false;
 				break;
 			}
 		}
-		if (toast) {
+		if (allSelected) {
 			selectAllBox.setChecked(true);
 		}
 

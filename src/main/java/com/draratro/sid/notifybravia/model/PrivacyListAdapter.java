@@ -147,12 +147,12 @@ public class PrivacyListAdapter extends BaseAdapter implements View.OnClickListe
         // Only attached children are cleared. Rows scrolled off are refreshed from the stored
         // level when they are bound again.
         for (int i = 0; i < parentView.getChildCount(); i++) {
-            final RadioButton imageButton = ((RadioButton) parentView.getChildAt(i).findViewById(R.id.privRadioButton));
-            imageButton.setChecked(false);
+            final RadioButton radioButton = ((RadioButton) parentView.getChildAt(i).findViewById(R.id.privRadioButton));
+            radioButton.setChecked(false);
         }
 
-        final RadioButton imageButton = ((RadioButton) view.findViewById(R.id.privRadioButton));
-        imageButton.setChecked(true);
+        final RadioButton radioButton = ((RadioButton) view.findViewById(R.id.privRadioButton));
+        radioButton.setChecked(true);
 
         SettingsActivity.setPrivacyLevel((Integer) view.findViewById(R.id.privRadioButton).getTag());
     }

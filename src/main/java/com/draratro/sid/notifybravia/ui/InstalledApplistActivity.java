@@ -31,27 +31,27 @@ public class InstalledApplistActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_list);
         this.appList = (ListView) findViewById(R.id.app_list);
-        final ArrayList<NotificationInfo> privacyOptions = new ArrayList<NotificationInfo>();
+        final ArrayList<NotificationInfo> appRows = new ArrayList<NotificationInfo>();
         final List<PrivacyOption> allApps = new ArrayList<PrivacyOption>();
-        final List<PrivacyOption> allowAllApps = DataBaseWrapper.getApplicationsByType(1);
+        final List<PrivacyOption> phoneApps = DataBaseWrapper.getApplicationsByType(1);
         final List<PrivacyOption> otherApps = NotificationUtils.sortAppsByName(DataBaseWrapper
                 .getApplicationsByType(3));
 
         // The order here sets the adapter positions: type 1 rows first, then the sorted type 3
-        // rows. setSelected(nIndex) relies on the same order.
-        allApps.addAll(allowAllApps);
+        // rows. setSelected(position) relies on the same order.
+        allApps.addAll(phoneApps);
         allApps.addAll(otherApps);
         for (final PrivacyOption option : allApps) {
-            privacyOptions.add(new NotificationInfo(option.getTitle(), option.getDescription(), option
+            appRows.add(new NotificationInfo(option.getTitle(), option.getDescription(), option
                     .getLevel()));
         }
         final CheckBox allSelected = (CheckBox) findViewById(R.id.itemselectall);
-        this.adapter = new ApplistAdapter(this, privacyOptions, allSelected);
+        this.adapter = new ApplistAdapter(this, appRows, allSelected);
         this.appList.setAdapter(this.adapter);
         allSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(final CompoundButton arg0, final boolean check) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // While the adapter's all-toggled flag is set, the rows, the database and the
                 // adapter are left unchanged; only the flag is cleared below.
                 if (!InstalledApplistActivity.this.adapter.isAllToggled()) {
@@ -68,17 +68,17 @@ public class InstalledApplistActivity extends Activity {
 
                         }
                         if (checkBox != null) {
-                            checkBox.setChecked(check);
+                            checkBox.setChecked(isChecked);
                         }
                     }
                     // The flag is read again after the row updates. The database and the adapter
                     // are only changed if it is still clear.
                     if (!InstalledApplistActivity.this.adapter.isAllToggled()) {
                         // Checked maps to 1 and unchecked to 0 for every application.
-                        int intValue = check ? 1 : 0;
-                        DataBaseWrapper.enableAllApplications(intValue);
-                        for (int nIndex = 0; nIndex < InstalledApplistActivity.this.adapter.getSize(); nIndex++) {
-                            InstalledApplistActivity.this.adapter.setSelected(nIndex, check);
+                        int selectionState = isChecked ? 1 : 0;
+                        DataBaseWrapper.enableAllApplications(selectionState);
+                        for (int position = 0; position < InstalledApplistActivity.this.adapter.getSize(); position++) {
+                            InstalledApplistActivity.this.adapter.setSelected(position, isChecked);
                         }
                     }
                 }

@@ -24,7 +24,7 @@ public class LegalInfoActivity extends Activity {
         this.legalList.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(final AdapterView<?> arg0, final View arg1, final int index, final long arg3) {
+            public void onItemClick(final AdapterView<?> parent, final View view, final int index, final long id) {
                 // The application label is the argument for each String.format below, so each
                 // legal message is formatted with the app's own name.
                 final int labelId = LegalInfoActivity.this.context.getApplicationInfo().labelRes;
