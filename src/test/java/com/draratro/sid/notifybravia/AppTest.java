@@ -108,7 +108,7 @@ public abstract class AppTest {
         clear(DaydreamState.class, "mInstance");
         clear(NotificationApplication.class, "inCallServicePackages");
         clear(LocalBroadcastManager.class, "mInstance");
-        clear(SetupWizardTvList.class, "savedTvId");
+        clear(SetupWizardTvList.class, "savedRouterBssid");
         Field ringing = NLService.class.getDeclaredField("callRinging");
         ringing.setAccessible(true);
         ringing.set(null, false);

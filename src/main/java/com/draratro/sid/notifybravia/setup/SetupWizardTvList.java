@@ -44,9 +44,9 @@ public class SetupWizardTvList extends Activity {
     private DeviceInfo connectedTv;
     /**
      * Static, so it outlives this instance within the process. It holds the Wi-Fi BSSID captured
-     * when devices were found, not a TV id.
+     * when devices were found.
      */
-    private static String savedTvId;
+    private static String savedRouterBssid;
     private String selectedTvId = null;
     private ProgressDialog progressDialog = null;
     private CCordinator deviceDiscovery;
@@ -86,10 +86,10 @@ public class SetupWizardTvList extends Activity {
 
                 NotificationUtils.saveLastConnectedTvUuid(context, deviceId);
 
-                // savedTvId is set only after a non-empty discovery, so it stays null in this
+                // savedRouterBssid is set only after a non-empty discovery, so it stays null in this
                 // process until one happens.
-                if (savedTvId != null) {
-                    NotificationUtils.saveLastConnectedRouterBssid(context, savedTvId);
+                if (savedRouterBssid != null) {
+                    NotificationUtils.saveLastConnectedRouterBssid(context, savedRouterBssid);
                 }
 
                 Intent i;
@@ -279,10 +279,10 @@ public class SetupWizardTvList extends Activity {
      * 1 only when notifications are ON and a previous device is still found.
      */
     private void saveConnectedState() {
-        DeviceInfo prevtv = DataBaseWrapper.getPreviousDialDevice();
+        DeviceInfo previousTv = DataBaseWrapper.getPreviousDialDevice();
         if (connectedTv != null) {
             if ((NotificationStatus.ON == NotificationState.getInstance().getState()) &&
-                    (prevtv != null)) {
+                    (previousTv != null)) {
                 connectedTv.setState(1);
             } else {
                 connectedTv.setState(0);
@@ -326,14 +326,14 @@ public class SetupWizardTvList extends Activity {
         Logger.verbose("SetupWizardTvList", "Tvs found: " + tvs.size());
         tvList.clear();
         for (int i = 0; i < tvs.size(); i++) {
-            String dialName = tvs.get(i).getName();
-            String deId = tvs.get(i).getUuid();
+            String tvName = tvs.get(i).getName();
+            String deviceId = tvs.get(i).getUuid();
 
             boolean choice = false;
-            if (deId.equals(selectedTvId)) {
+            if (deviceId.equals(selectedTvId)) {
                 choice = true;
                 selectedIndex = i;
-                String dialServerVersion = NotificationUtils.getPreference(context, deId);
+                String dialServerVersion = NotificationUtils.getPreference(context, deviceId);
 
                 if (dialServerVersion.equals("NotifyBraviaRel")) {
 
@@ -353,7 +353,7 @@ public class SetupWizardTvList extends Activity {
                 DataBaseWrapper.setDialDeviceState(selectedTvId, 1);
             }
 
-            SelectableItem item = new SelectableItem(dialName, choice, deId);
+            SelectableItem item = new SelectableItem(tvName, choice, deviceId);
             tvList.add(item);
         }
         final SingleListAdapter adapter = new SingleListAdapter(getApplicationContext(), tvList);
@@ -417,8 +417,8 @@ public class SetupWizardTvList extends Activity {
         nextButton.setEnabled(false);
         nextButton.setTextColor(getResources().getColor(R.color.button_disabled_color));
 
-        RelativeLayout refreshRL = (RelativeLayout) findViewById(R.id.tv_list_refresh_layout);
-        refreshRL.setOnClickListener(refreshClickListener);
+        RelativeLayout refreshLayout = (RelativeLayout) findViewById(R.id.tv_list_refresh_layout);
+        refreshLayout.setOnClickListener(refreshClickListener);
     }
 
     @Override
@@ -484,8 +484,7 @@ public class SetupWizardTvList extends Activity {
             if (!tvs.isEmpty()) {
                 dismissErrorDialog();
                 // remember the current Wi-Fi BSSID
-                String bssid = NotificationUtils.getWifiBssid(SetupWizardTvList.this.context);
-                savedTvId = bssid;
+                savedRouterBssid = NotificationUtils.getWifiBssid(SetupWizardTvList.this.context);
 
                 populateTvList();
                 Logger.info("UISetupListCallback",
@@ -523,15 +522,15 @@ public class SetupWizardTvList extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             Logger.info("SetupWizardTvList", "NotificationBroadcastReceiver onReceive");
-            String substance = intent.getStringExtra("NOTIFICATION_MESSAGE");
+            String message = intent.getStringExtra("NOTIFICATION_MESSAGE");
             // Messages other than the three known ones are ignored.
-            if (substance != null) {
-                if (substance.equals("DISCOVERED_DEVICE")) {
+            if (message != null) {
+                if (message.equals("DISCOVERED_DEVICE")) {
 
                     searchCallback.onDevicesFound(SetupWizardTvList.this.context);
-                } else if (substance.equals("CONNECTED_DEVICE")) {
+                } else if (message.equals("CONNECTED_DEVICE")) {
                     searchCallback.onDeviceConnected(SetupWizardTvList.this.context);
-                } else if (substance.equals("NO_DEVICE")) {
+                } else if (message.equals("NO_DEVICE")) {
                     searchCallback.onNoDeviceFound(context);
                 }
 
