@@ -147,8 +147,8 @@ public class SetupWizardWelcomeScreen extends Activity {
      */
     public static boolean isEulaAccepted(final Context context) {
         final Context appContext = context.getApplicationContext();
-        return Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(appContext)
-                .getBoolean("eula_launch", false));
+        return PreferenceManager.getDefaultSharedPreferences(appContext)
+                .getBoolean("eula_launch", false);
 
     }
 
@@ -175,7 +175,7 @@ public class SetupWizardWelcomeScreen extends Activity {
     private void collectInstalledApps() {
         final String packageName = appContext.getPackageName();
         final List<String> callAppPackages = getCallPackageNames();
-        final Set<String> inputMethodAppPackages = NotificationApplication.getInCallServicePackages();
+        final Set<String> inCallServicePackages = NotificationApplication.getInCallServicePackages();
         final PackageManager pm = this.appContext.getPackageManager();
         final List<PackageInfo> packList = pm.getInstalledPackages(0);
         // An empty package list stores nothing further. The phone entry written before this call
@@ -205,7 +205,7 @@ public class SetupWizardWelcomeScreen extends Activity {
                 final Intent launchIntent = NotificationUtils.getLaunchIntent(appContext, pi.packageName);
                 // Launchable, non-persistent apps outside the excluded set, or apps not flagged as installed
                 if ((launchIntent != null &&
-                        !inputMethodAppPackages.contains(pi.packageName)
+                        !inCallServicePackages.contains(pi.packageName)
                         && (ai.flags & ApplicationInfo.FLAG_PERSISTENT) == 0
                 ) ||
                         (ai.flags & ApplicationInfo.FLAG_INSTALLED) == 0
@@ -347,10 +347,10 @@ public class SetupWizardWelcomeScreen extends Activity {
 
     List<String> getCallPackageNames() {
         // Returns a new mutable list on every call, so callers cannot change
-        // Constants.emptyStrings through it.
-        final List<String> callAppPackages = new ArrayList<String>(Constants.emptyStrings.length);
-        for (String pacName : Constants.emptyStrings) {
-            callAppPackages.add(pacName);
+        // Constants.callAppPackageNames through it.
+        final List<String> callAppPackages = new ArrayList<String>(Constants.callAppPackageNames.length);
+        for (String callAppPackage : Constants.callAppPackageNames) {
+            callAppPackages.add(callAppPackage);
         }
         Logger.verbose(TAG, "getCallPackagesName callAppPackages: " + callAppPackages);
         return callAppPackages;
@@ -378,8 +378,8 @@ public class SetupWizardWelcomeScreen extends Activity {
         // getString throws.
         final int stringId = applicationInfo.labelRes;
         appLabel = appContext.getString(stringId);
-        Boolean firstSetupStatus = NotificationUtils.isFirstSetupCompleted(appContext);
-        Boolean resetupStatus = NotificationUtils.isResetupInProgress(appContext);
+        boolean firstSetupStatus = NotificationUtils.isFirstSetupCompleted(appContext);
+        boolean resetupStatus = NotificationUtils.isResetupInProgress(appContext);
         Logger.verbose(TAG, "onCreate resetupStatus: " + resetupStatus
                 + " firstSetupStatus: " + firstSetupStatus);
         // Started before the branch, so the application table is filled even when the wizard is

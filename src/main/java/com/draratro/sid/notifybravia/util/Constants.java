@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class Constants {
 
-    public static final String[] emptyStrings = new String[] {};
+    public static final String[] callAppPackageNames = new String[] {};
 
     /**
      * 10 seconds is 10000 ms; openConnection uses it for both connect and read timeouts.
