@@ -58,10 +58,9 @@ public class SetupWizardAccessibilityService extends Activity {
             Logger.verbose("SetupWizardAlertsOnTv", "Setup complete");
             AccessibilityStatus status = NotificationState.getAccessibilityState().getState();
             Logger.verbose("SetupWizardAlertsOnTv",
-                    "Setup complete : " + status.name().equals("ON"));
-            // The status is compared by enum constant name. When it is OFF, the screen stays open
-            // with a toast so the user can press Next again.
-            if (status.name().equals("OFF")) {
+                    "Setup complete : " + (status == AccessibilityStatus.ON));
+            // When it is OFF, the screen stays open with a toast so the user can press Next again.
+            if (status == AccessibilityStatus.OFF) {
                 Toast.makeText(this,
                         getString(R.string.notification_service_setup_off), Toast.LENGTH_SHORT)
                         .show();
