@@ -74,10 +74,10 @@ public class NotificationApplication extends Application {
         CCordinator.initializeConnection(context);
         NotificationSender.setContext(context);
         NotificationState.getInstance();
-        String uuidOfTvApp = NotificationUtils.getUuid(getApplicationContext());
+        String mobileUuid = NotificationUtils.getUuid(getApplicationContext());
         // The value "0" means no UUID exists yet, so one is created. A null result creates
         // nothing.
-        if(uuidOfTvApp != null && uuidOfTvApp.equals("0")) {
+        if(mobileUuid != null && mobileUuid.equals("0")) {
             NotificationUtils.createUuid(getApplicationContext());
         }
     }

@@ -11,7 +11,7 @@ public final class Logger {
      * Fixed at false, so debug, verbose and info write nothing; only warn and error reach
      * android.util.Log. Callers still build the message strings for the dropped levels.
      */
-    private static final Boolean debugEnabled = false;
+    private static final boolean debugEnabled = false;
 
     /**
      * Log level Debug.
