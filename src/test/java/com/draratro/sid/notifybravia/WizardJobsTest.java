@@ -69,7 +69,7 @@ public class WizardJobsTest extends AppTest {
 
         List<PrivacyOption> phone = DataBaseWrapper.getApplicationsByType(1);
         assertEquals(1, phone.size());
-        assertEquals("com.draratro.sid.notifybravia.dummy", phone.get(0).getDescription());
+        assertEquals("com.draratro.sid.notifybravia.dummy", phone.get(0).getPackageName());
         List<PrivacyOption> apps = DataBaseWrapper.getApplicationsByType(3);
         assertEquals(1, apps.size());
         assertEquals("Chat", apps.get(0).getTitle());

@@ -110,9 +110,9 @@ public class ApplistAdapter extends BaseAdapter {
 				}
 			}
 
-			String packageName = (String) getApp(position).getText();
-			// The state is stored as 1 or 0 under the package text, the same value the constructor
-			// reads back through getCount().
+			String packageName = (String) getApp(position).getPackageName();
+			// The state is stored as 1 or 0 under the package name, the same value the constructor
+			// reads back through getSelectionState().
 			int state = (checkBox.isChecked())?1:0;
 			Logger.info("ApplistAdapter","onClick position : " +position+"state: " +state+"pkg packageName:"+packageName);
 			DataBaseWrapper.setSelectionState( packageName, state);
@@ -134,8 +134,8 @@ public class ApplistAdapter extends BaseAdapter {
 		selected = new boolean[apps.size()];
 		int i=0;
 		for (NotificationInfo app : apps) {
-			// Only a count of exactly 1 counts as selected; any other value starts unchecked.
-			selected[i++] = (app.getCount() == 1);
+			// Only a selection state of exactly 1 is selected; any other value starts unchecked.
+			selected[i++] = (app.getSelectionState() == 1);
 		}
 
 		// Select-all starts checked only if every app is selected. An empty list never clears the
@@ -225,7 +225,7 @@ public class ApplistAdapter extends BaseAdapter {
 
 		Logger.verbose("ApplistAdapter", "Element: " + selected[position]);
 
-		String packageName = apps.get(position).getText().toString();
+		String packageName = apps.get(position).getPackageName().toString();
 		Logger.verbose("ApplistAdapter", "getView Application packageName: " + packageName);
 
 		Drawable icon = null;

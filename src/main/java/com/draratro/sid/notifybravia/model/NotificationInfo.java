@@ -1,40 +1,40 @@
 package com.draratro.sid.notifybravia.model;
 
 /**
- * Class which is used to capture the details of the notification
+ * One row of the application list: the app's label, its package name and its selection state.
  */
 public class NotificationInfo {
     /**
      * Fields are final, so an instance never changes after construction.
      */
     private final CharSequence title;
-    private final CharSequence text;
-    private final int count;
+    private final CharSequence packageName;
+    private final int selectionState;
 
     /**
-     * Empty value with a null title and text and a count of zero.
+     * Empty value with a null title and package name and a selection state of zero.
      */
     public NotificationInfo() {
         title = null;
-        text = null;
-        count = 0;
+        packageName = null;
+        selectionState = 0;
     }
 
-    public NotificationInfo(CharSequence title, CharSequence text, int count) {
+    public NotificationInfo(CharSequence title, CharSequence packageName, int selectionState) {
         this.title = title;
-        this.text = text;
-        this.count = count;
+        this.packageName = packageName;
+        this.selectionState = selectionState;
     }
 
     public CharSequence getTitle() {
         return title;
     }
 
-    public CharSequence getText() {
-        return text;
+    public CharSequence getPackageName() {
+        return packageName;
     }
 
-    public int getCount() {
-        return count;
+    public int getSelectionState() {
+        return selectionState;
     }
 }

@@ -1,54 +1,54 @@
 package com.draratro.sid.notifybravia.model;
 
 /**
- * Holder for one privacy choice. The no-arg constructor leaves title and description null and
- * level and index zero. Setters do no validation.
+ * Holder for one application row of all_apps. The no-arg constructor leaves title and package
+ * name null and selection state and app type zero. Setters do no validation.
  */
 public class PrivacyOption {
-    private int level;
+    private int selectionState;
     private String title;
-    private String description;
-    private int index;
+    private String packageName;
+    private int appType;
 
     public PrivacyOption() {
     }
 
-    public PrivacyOption(final String title, final String description, final int level, final int index) {
+    public PrivacyOption(final String title, final String packageName, final int selectionState, final int appType) {
         this.title = title;
-        this.description = description;
-        this.level = level;
-        this.index = index;
+        this.packageName = packageName;
+        this.selectionState = selectionState;
+        this.appType = appType;
     }
 
-    public void setLevel(final int level) {
-        this.level = level;
+    public void setSelectionState(final int selectionState) {
+        this.selectionState = selectionState;
     }
 
     public void setTitle(final String title) {
         this.title = title;
     }
 
-    public void setIndex(final int index) {
-        this.index = index;
+    public void setAppType(final int appType) {
+        this.appType = appType;
     }
 
-    public void setDescription(final String description) {
-        this.description = description;
+    public void setPackageName(final String packageName) {
+        this.packageName = packageName;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public int getLevel() {
-        return level;
+    public int getSelectionState() {
+        return selectionState;
     }
 
-    public int getIndex() {
-        return index;
+    public int getAppType() {
+        return appType;
     }
 }

@@ -58,11 +58,11 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
 			PrivacyOption option = new PrivacyOption();
 			Logger.debug(TAG, "onActionPackageAdded App Name: " + appInfo.loadLabel(packageManager).toString());
 			option.setTitle(appInfo.loadLabel(packageManager).toString());
-			option.setDescription(appInfo.packageName);
+			option.setPackageName(appInfo.packageName);
 			// New apps are stored with selection state 1, which isApplicationChecked treats as
 			// checked, and type 3 for getApplicationsByType.
-			option.setLevel(1);
-			option.setIndex(3);
+			option.setSelectionState(1);
+			option.setAppType(3);
 			DataBaseWrapper.insertApplication(option);
 		}
 		Logger.debug(TAG, "onActionPackageAdded END: ");

@@ -212,9 +212,9 @@ public class SetupWizardWelcomeScreen extends Activity {
                         ) {
                     PrivacyOption app = new PrivacyOption();
                     app.setTitle(pi.applicationInfo.loadLabel(pm).toString());
-                    app.setDescription(pi.packageName);
-                    app.setLevel(1);
-                    app.setIndex(3);
+                    app.setPackageName(pi.packageName);
+                    app.setSelectionState(1);
+                    app.setAppType(3);
                     installedApps.add(app);
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -232,9 +232,9 @@ public class SetupWizardWelcomeScreen extends Activity {
         NotificationUtils.savePhonePackageName(appContext, "com.draratro.sid.notifybravia.dummy");
         PrivacyOption app = new PrivacyOption();
         app.setTitle(getString(R.string.phone_app_name));
-        app.setDescription("com.draratro.sid.notifybravia.dummy");
-        app.setLevel(1);
-        app.setIndex(1);
+        app.setPackageName("com.draratro.sid.notifybravia.dummy");
+        app.setSelectionState(1);
+        app.setAppType(1);
         final List<PrivacyOption> installedApps = new ArrayList<PrivacyOption>();
         installedApps.add(app);
         storeInstalledApps(installedApps);

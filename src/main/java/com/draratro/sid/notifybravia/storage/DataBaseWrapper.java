@@ -148,9 +148,9 @@ public final class DataBaseWrapper {
 		if (null != privacyOption) {
 			ContentValues values = new ContentValues();
 			values.put("_name", privacyOption.getTitle());
-			values.put("_pkgname", privacyOption.getDescription());
-			values.put("_seletionstate", privacyOption.getLevel());
-			values.put("_apptype", privacyOption.getIndex());
+			values.put("_pkgname", privacyOption.getPackageName());
+			values.put("_seletionstate", privacyOption.getSelectionState());
+			values.put("_apptype", privacyOption.getAppType());
 			// Locks on the shared database object, as the writes in insertDialDevice do.
 			synchronized (database) {
 				database.insert("all_apps", null, values);
@@ -296,7 +296,7 @@ public final class DataBaseWrapper {
 	 */
 	private static PrivacyOption parseApplication(Cursor cursor) {
 		// Columns map back as insertApplication stored them: _name to title, _pkgname to
-		// description, _seletionstate to level, _apptype to index.
+		// package name, _seletionstate to selection state, _apptype to app type.
 		return new PrivacyOption(cursor.getString(cursor
 				.getColumnIndex("_name")), cursor.getString(cursor
 				.getColumnIndex("_pkgname")),

@@ -42,8 +42,8 @@ public class InstalledApplistActivity extends Activity {
         allApps.addAll(phoneApps);
         allApps.addAll(otherApps);
         for (final PrivacyOption option : allApps) {
-            appRows.add(new NotificationInfo(option.getTitle(), option.getDescription(), option
-                    .getLevel()));
+            appRows.add(new NotificationInfo(option.getTitle(), option.getPackageName(), option
+                    .getSelectionState()));
         }
         final CheckBox allSelected = (CheckBox) findViewById(R.id.itemselectall);
         this.adapter = new ApplistAdapter(this, appRows, allSelected);
