@@ -11,7 +11,7 @@ public final class CWiFi implements DiscoveryListener {
 	 */
 	private static final CWiFi instance = new CWiFi();
 	private CDevice device = null;
-	private DialFinder directManager;
+	private DialFinder dialFinder;
 	private boolean initialized;
 	private Context context;
 
@@ -52,7 +52,7 @@ public final class CWiFi implements DiscoveryListener {
 		// setContext must run first; without a context, nothing is created.
 		if(context != null) {
 			device = new CDevice(context);
-			directManager = new DialFinder(device, context);
+			dialFinder = new DialFinder(device, context);
 			initialized = true;
 		}
 		Logger.info("CWiFi", "initializeWifiDirect END");
@@ -62,9 +62,9 @@ public final class CWiFi implements DiscoveryListener {
 	public void startDiscovery() {
 			
 		Logger.info("CWiFi", "initiateDiscovery");
-		// directManager is set only by initialize. Calling this earlier throws
+		// dialFinder is set only by initialize. Calling this earlier throws
 		// NullPointerException.
-		directManager.start();
+		dialFinder.start();
 		Logger.info("CWiFi", "initiateDiscovery END");
 	}
 
