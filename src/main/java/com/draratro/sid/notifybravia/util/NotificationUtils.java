@@ -576,12 +576,11 @@ public class NotificationUtils {
 	public static boolean isAccessibilityEnabled(Context context) {
 
 		int accessibilityEnabled = 0;
-		boolean service = false;
-		final String ACCESSIBILITY = "accessibility_enabled";
+		boolean serviceEnabled = false;
 
 		try {
 			accessibilityEnabled = Settings.Secure.getInt(context
-					.getContentResolver(), ACCESSIBILITY);
+					.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
 
 			Logger.debug("NotificationUtils", "isAccessibilityEnabled "
 					+ "ACCESSIBILITY: " + accessibilityEnabled);
@@ -617,7 +616,7 @@ public class NotificationUtils {
 							.equalsIgnoreCase("com.draratro.sid.notifybravia/com.draratro.sid.notifybravia.model.CNotificationService")) {
 						Logger.debug("NotificationUtils", "isAccessibilityEnabled "
 								+ "Accessibility service found");
-						service = true;
+						serviceEnabled = true;
 						break;
 
 					}
@@ -631,7 +630,7 @@ public class NotificationUtils {
 		}
 
 		
-		return service;
+		return serviceEnabled;
 	}
 
 	public static boolean isNotificationListenerEnabled(Context context) {
