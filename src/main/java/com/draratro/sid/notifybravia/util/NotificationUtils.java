@@ -1,5 +1,6 @@
 package com.draratro.sid.notifybravia.util;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -203,9 +204,9 @@ public class NotificationUtils {
 	
 	public static String getContactName(Context context, String phoneNumber) {
 		String contactName = "";
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean contactAccessGiven = ActivityCompat.checkSelfPermission(
-					context , "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
+					context , Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 			if(!contactAccessGiven){
 				return contactName;
 			}
