@@ -200,12 +200,12 @@ public final class DialFinder {
 
         Logger.verbose("DialFinder", "checkTvAppStatus " + relAppUrl + " tv details " + tvDetails.length);
 
-        if (200 == NotificationSender.getAppStatus(relAppUrl)) {
+        if (HttpURLConnection.HTTP_OK == NotificationSender.getAppStatus(relAppUrl)) {
             relAppInstalled = true;
             Logger.verbose("DialFinder", "NotifyBravia_Rel app is installed ");
         } else {
             Logger.verbose("DialFinder", "NotifyBravia_Rel app is not installed ");
-            if (200 == NotificationSender.getAppStatus(firstAppUrl)) {
+            if (HttpURLConnection.HTTP_OK == NotificationSender.getAppStatus(firstAppUrl)) {
                 firstAppInstalled = true;
                 Logger.verbose("DialFinder", "NotifyBravia_First app is installed ");
             }

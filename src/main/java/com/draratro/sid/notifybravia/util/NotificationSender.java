@@ -165,7 +165,7 @@ public final class NotificationSender {
 
                     // Only 200 or 201 count as delivered (state 1); any other code stores 0 and
                     // triggers a new discovery through sendMSearch.
-                    if (200 == responseCode || 201 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_CREATED == responseCode) {
 
                         Logger.info("NotificationSendingUtil", "post response success");
                         DataBaseWrapper.updateDialDeviceState(device.getUuid(), 1);
@@ -270,7 +270,7 @@ public final class NotificationSender {
 
                     // The device counts as connected only for exactly 200 with notification ON; a
                     // 201 here, unlike the POST path, stores 0.
-                    if (200 == responseCode && accessFlag) {
+                    if (HttpURLConnection.HTTP_OK == responseCode && accessFlag) {
                         // update the state
 
                         DataBaseWrapper.updateDialDeviceState(device.getUuid(), 1);
